@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.Input;
+import unnamed.KeyInput;
 import unnamed.MusicPlayer;
 import unnamed.PagedMenu;
 import unnamed.Sprite;
@@ -19,7 +19,7 @@ import unnamed.TextRenderer;
 
 public final class GameCanvas extends Canvas implements Runnable {
    private static int introDelay = 1000;
-   public static Input input = new Input();
+   public static KeyInput input = new KeyInput();
    public static int screenWidth;
    public static int screenHeight;
    public static int centerX;
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       languageCodes[0] = 0;
       languageCodes[1] = 7;
       audio = new MusicPlayer();
-      Viewport.setSize(screenWidth, screenHeight);
+      Viewport.setScreenSize(screenWidth, screenHeight);
 
       while(running) {
          String s;
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 7:
                            progress.openMenu(3);
                            // The scene for the current levelCount is built here. Steps 2 and 3
-                           // call prepare() and loadResources() on it, so it must exist before
+                           // call load() and reload() on it, so it must exist before
                            // them.
                            this.levelScene = new LevelScene(this.levelCount);
                            break;
@@ -331,11 +331,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 2:
-               if(Input.up()) {
+               if(KeyInput.isKeyGroupOne()) {
                   progress.moveSelection(0);
-               } else if(Input.down()) {
+               } else if(KeyInput.isKeyGroupTwo()) {
                   progress.moveSelection(1);
-               } else if(Input.fire()) {
+               } else if(KeyInput.isKeyGroupThree()) {
                   this.selectLanguage();
                   this.changeState(3, true);
                }
@@ -343,10 +343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                // Back disables sound and fire enables it. Either answer leads to the title
                // animation.
-               if(Input.back()) {
+               if(KeyInput.isFireHeld()) {
                   soundOn = false;
                   this.changeState(4, true);
-               } else if(Input.fire()) {
+               } else if(KeyInput.isKeyGroupThree()) {
                   soundOn = true;
                   this.changeState(4, true);
                }
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.waitingForAnimation = false;
                }
 
-               if(!this.waitingForAnimation && Input.any()) {
+               if(!this.waitingForAnimation && KeyInput.isAnyHeld()) {
                   this.changeState(5, true);
                }
                break;
@@ -379,11 +379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Input is ignored while a sub screen change is pending, so a key press
                      // cannot act on a menu that is closing.
                      if(progress.isOpen() && this.pendingSubState == -1) {
-                        if(Input.up()) {
+                        if(KeyInput.isKeyGroupOne()) {
                            progress.moveSelection(0);
-                        } else if(Input.down()) {
+                        } else if(KeyInput.isKeyGroupTwo()) {
                            progress.moveSelection(1);
-                        } else if(Input.fire()) {
+                        } else if(KeyInput.isKeyGroupThree()) {
                            switch(progress.getSelectedId()) {
                               // Menu ids 15 to 22 map to the sub screens and toggles. 15 starts
                               // play from level 0 through sub screen 5.
@@ -436,17 +436,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      break;
                   case 1:
-                     if(Input.back()) {
+                     if(KeyInput.isFireHeld()) {
                         this.pendingSubState = 0;
                      }
                      break;
                   case 2:
                      if(progress.isOpen()) {
-                        if(Input.up()) {
+                        if(KeyInput.isKeyGroupOne()) {
                            progress.moveSelection(0);
-                        } else if(Input.down()) {
+                        } else if(KeyInput.isKeyGroupTwo()) {
                            progress.moveSelection(1);
-                        } else if(Input.fire()) {
+                        } else if(KeyInput.isKeyGroupThree()) {
                            this.selectLanguage();
                            progress.close();
                            this.pendingSubState = 0;
@@ -454,16 +454,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      break;
                   case 3:
-                     if(Input.back()) {
+                     if(KeyInput.isFireHeld()) {
                         this.pendingSubState = 0;
-                     } else if(Input.fire()) {
+                     } else if(KeyInput.isKeyGroupThree()) {
                         this.openWebsite();
                      }
                      break;
                   case 4:
-                     if(Input.back()) {
+                     if(KeyInput.isFireHeld()) {
                         this.pendingSubState = 0;
-                     } else if(Input.fire()) {
+                     } else if(KeyInput.isKeyGroupThree()) {
                         this.changeState(6, true);
                      }
                      break;
@@ -478,26 +478,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.scrollY = screenHeight;
                         }
 
-                        if(Input.back()) {
+                        if(KeyInput.isFireHeld()) {
                            this.pendingSubState = 0;
-                        } else if(Input.fire()) {
+                        } else if(KeyInput.isKeyGroupThree()) {
                            this.changeState(7, true);
                         }
                      }
                      break;
                   case 6:
-                     if(Input.up()) {
+                     if(KeyInput.isKeyGroupOne()) {
                         // Selection wraps over the five gallery slots 0..4.
                         --this.menuSelected;
                         if(this.menuSelected < 0) {
                            this.menuSelected = 4;
                         }
-                     } else if(Input.down()) {
+                     } else if(KeyInput.isKeyGroupTwo()) {
                         ++this.menuSelected;
                         if(this.menuSelected >= 5) {
                            this.menuSelected = 0;
                         }
-                     } else if(Input.fire()) {
+                     } else if(KeyInput.isKeyGroupThree()) {
                         if(this.levelLoaded) {
                            int frame;
                            // Fire steps the opened picture's animation forward up to frame 2. The
@@ -510,12 +510,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // so both are never held at once.
                            this.freeGallery();
                            this.levelLoaded = true;
-                           this.levelAnimation = new Sprite(1, ImageAssets.pngPaths[1] + this.menuSelected + ".png", ImageAssets.animPaths[1] + this.menuSelected + ".anu", 0, 0, ImageAssets.scale);
+                           this.levelAnimation = new Sprite(1, ImageAssets.imageFiles[1] + this.menuSelected + ".png", ImageAssets.animationFiles[1] + this.menuSelected + ".anu", 0, 0, ImageAssets.resourceCount);
                            this.levelAnimation.setFrame(0);
                            this.levelAnimation.translate(Positions.origin[0], Positions.origin[1]);
                            this.levelAnimation.reset();
                         }
-                     } else if(Input.back()) {
+                     } else if(KeyInput.isFireHeld()) {
                         if(this.levelLoaded) {
                            this.levelLoaded = false;
                            this.levelAnimation.unload();
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.domainPosition[0] = moveToward(this.domainPosition[0], this.domainX, 5);
                }
 
-               if(Input.back()) {
+               if(KeyInput.isFireHeld()) {
                   this.changeState(5, true);
                }
                break;
@@ -656,10 +656,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
          }
 
-         // Per-frame services run after the state update and before the repaint. Input.update()
+         // Per-frame services run after the state update and before the repaint. KeyInput.reset()
          // here clears edge presses so each one acts on only one frame.
          TextRenderer.flush();
-         Input.update();
+         KeyInput.reset();
          MusicPlayer.update();
          this.repaint();
          this.serviceRepaints();
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 7:
-            this.levelScene.draw(g);
+            this.levelScene.paint(g);
             break;
          case 8:
             if(this.domainPosition != null) {
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.menuAnimation.playInterrupt(1);
                break;
             case 7:
-               this.levelScene.prepare();
+               this.levelScene.load();
                break;
             default:
                break;
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void changeState(boolean centered) {
       if(this.menuAnimation == null) {
-         this.menuAnimation = new Sprite(0, ImageAssets.pngPaths[0] + getLanguageSuffix() + ".png", ImageAssets.animPaths[0] + getLanguageSuffix() + ".anu", centerX, centerY, ImageAssets.scale);
+         this.menuAnimation = new Sprite(0, ImageAssets.imageFiles[0] + getLanguageSuffix() + ".png", ImageAssets.animationFiles[0] + getLanguageSuffix() + ".anu", centerX, centerY, ImageAssets.resourceCount);
          this.menuAnimation.reset();
       }
 
@@ -945,14 +945,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Music is stopped and released only when leaving the menu or a level. Those are the states
       // that load track 7 or level audio.
       if(releasePrevious) {
-         TextRenderer.clear();
-         progress.deactivate();
+         TextRenderer.releaseFonts();
+         progress.close();
          switch(this.previousState) {
             case 1:
                this.logoImage = null;
                break;
             case 2:
-               progress.deactivate();
+               progress.close();
                this.clearBackground();
                break;
             case 4:
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          System.gc();
       }
 
-      progress.deactivate();
+      progress.close();
    }
 
    /**
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.selectorImage = loadImage("/menuSelector.png");
                break;
             case 7:
-               this.levelScene.loadResources();
+               this.levelScene.reload();
                break;
             case 8:
                this.diplomaImage = loadImage("/diploma_" + getLanguageSuffix() + ".png");

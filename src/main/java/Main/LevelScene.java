@@ -273,7 +273,7 @@ public final class LevelScene {
                     } else if (!this.cards[this.sequence[this.sequenceIndex] - 1].isInterrupting()) {
                         this.cards[this.sequence[this.sequenceIndex] - 1].playInterrupt(2);
                         // The sound index equals the zero-based card number.
-                        GameCanvas.audio.play(this.sequence[this.sequenceIndex] - 1, false);
+                        GameCanvas.audio.setTrack(this.sequence[this.sequenceIndex] - 1, false);
                         ++this.sequenceIndex;
                         this.stateTimer = GameCanvas.currentTime;
                     }
@@ -312,7 +312,7 @@ public final class LevelScene {
                                 }
 
                                 this.cards[cardIndex - 1].playInterrupt(2);
-                                GameCanvas.audio.play(cardIndex - 1, false);
+                                GameCanvas.audio.setTrack(cardIndex - 1, false);
                                 this.targetValue = FixedMath.add(this.targetValue, this.randomKey);
                                 this.needleUp = true;
                             } else {
@@ -362,9 +362,9 @@ public final class LevelScene {
                 break;
             case 6:
                 if (KeyInput.isKeyGroupOne()) {
-                    GameCanvas.progress.moveCursor(0);
+                    GameCanvas.progress.moveSelection(0);
                 } else if (KeyInput.isKeyGroupTwo()) {
-                    GameCanvas.progress.moveCursor(1);
+                    GameCanvas.progress.moveSelection(1);
                 } else if (KeyInput.isKeyGroupThree()) {
                     switch (GameCanvas.progress.getSelectedId()) {
                         case 30:
@@ -372,7 +372,7 @@ public final class LevelScene {
                             break;
                         case 31:
                             GameCanvas.soundOn = !GameCanvas.soundOn;
-                            GameCanvas.progress.refresh();
+                            GameCanvas.progress.updateLabels();
                             break;
                         case 32:
                             // The quit entry leaves by returning 4, the same value the
@@ -465,7 +465,7 @@ public final class LevelScene {
                                     // centre the text vertically.
                                     this.banner[0] = this.clipRect[2];
                                     this.banner[1] = GameCanvas.textRenderer.measureHeight(GameCanvas.getText(34), this.clipRect[2], 0);
-                                    GameCanvas.audio.play(8, false);
+                                    GameCanvas.audio.setTrack(8, false);
                                 } else {
                                     // Each frame the clip rectangle loses 2 px on every side, so
                                     // its width and height shrink by 4. This continues until the
@@ -550,7 +550,7 @@ public final class LevelScene {
                                     this.banner = new int[2];
                                     this.banner[0] = this.clipRect[2];
                                     this.banner[1] = GameCanvas.textRenderer.measureHeight(GameCanvas.getText(35), this.clipRect[2], 0);
-                                    GameCanvas.audio.play(9, false);
+                                    GameCanvas.audio.setTrack(9, false);
                                 } else {
                                     this.clipRect[0] += 2;
                                     this.clipRect[1] += 2;
@@ -618,7 +618,7 @@ public final class LevelScene {
                                     this.banner = new int[2];
                                     this.banner[0] = this.clipRect[2];
                                     this.banner[1] = GameCanvas.textRenderer.measureHeight(GameCanvas.getText(36), this.clipRect[2], 0);
-                                    GameCanvas.audio.play(9, false);
+                                    GameCanvas.audio.setTrack(9, false);
                                 } else {
                                     this.drawCards(graphics, this.previewing);
                                     this.clipRect[0] += 2;
@@ -673,7 +673,7 @@ public final class LevelScene {
             case 6:
                 this.board.draw(graphics);
                 this.drawCards(graphics, this.previewing);
-                GameCanvas.progress.draw(graphics, 0x0000C6FF, GameCanvas.centerX, GameCanvas.centerY, 180, 10, TextRenderer.getFontIndex(), 1);
+                GameCanvas.progress.drawHighlighted(graphics, 0x0000C6FF, GameCanvas.centerX, GameCanvas.centerY, 180, 10, TextRenderer.getFontIndex(), 1);
         }
 
     }

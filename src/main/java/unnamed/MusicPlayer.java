@@ -36,7 +36,7 @@ public final class MusicPlayer {
 
 		}
 		currentSlot = -1;
-		lastUpdate = Main.game.currentTime;
+		lastUpdate = Main.GameCanvas.currentTime;
 		loadTrack(7);
 		releaseSlot(7);
 
@@ -166,7 +166,7 @@ public final class MusicPlayer {
 	 * The loop flag is static and shared, so it applies to whichever track update plays next.
 	 */
 	public final void setTrack(int id, boolean loop) {
-		if (!Main.game.soundOn) {
+		if (!Main.GameCanvas.soundOn) {
 			return;
 
 		}
@@ -219,11 +219,11 @@ public final class MusicPlayer {
 	 * call runs.
 	 */
 	public static void update() {
-		if ((Main.game.currentTime - lastUpdate) < 200 && currentSlot == -1) {
+		if ((Main.GameCanvas.currentTime - lastUpdate) < 200 && currentSlot == -1) {
 			return;
 
 		}
-		lastUpdate = Main.game.currentTime;
+		lastUpdate = Main.GameCanvas.currentTime;
 		try {
 			if (currentSlot == -1) {
 				for (int i = 0; i < players.length; i++) {

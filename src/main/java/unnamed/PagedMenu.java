@@ -61,43 +61,43 @@ public final class PagedMenu
         switch (itemId)
         {
             case 1:
-                return Main.game.textTable.getText(0);
+                return Main.GameCanvas.textTable.getLine(0);
             case 2:
-                return Main.game.textTable.getText(1);
+                return Main.GameCanvas.textTable.getLine(1);
             case 3:
-                return Main.game.textTable.getText(2);
+                return Main.GameCanvas.textTable.getLine(2);
             case 4:
-                return Main.game.textTable.getText(3);
+                return Main.GameCanvas.textTable.getLine(3);
             case 5:
-                return Main.game.textTable.getText(4);
+                return Main.GameCanvas.textTable.getLine(4);
             case 6:
-                return Main.game.textTable.getText(5);
+                return Main.GameCanvas.textTable.getLine(5);
             case 7:
-                return Main.game.textTable.getText(6);
+                return Main.GameCanvas.textTable.getLine(6);
             case 8:
-                return Main.game.textTable.getText(7);
+                return Main.GameCanvas.textTable.getLine(7);
             case 15:
-                return Main.game.textTable.getText(13);
+                return Main.GameCanvas.textTable.getLine(13);
             case 16:
-                return new StringBuffer().append(Main.game.textTable.getText(15)).append(Main.game.soundOn ? new StringBuffer().append(":").append(Main.game.textTable.getText(21)).toString() : new StringBuffer().append(":").append(Main.game.textTable.getText(22)).toString()).toString();
+                return new StringBuffer().append(Main.GameCanvas.textTable.getLine(15)).append(Main.GameCanvas.soundOn ? new StringBuffer().append(":").append(Main.GameCanvas.textTable.getLine(21)).toString() : new StringBuffer().append(":").append(Main.GameCanvas.textTable.getLine(22)).toString()).toString();
             case 17:
-                return Main.game.textTable.getText(17);
+                return Main.GameCanvas.textTable.getLine(17);
             case 18:
-                return Main.game.textTable.getText(18);
+                return Main.GameCanvas.textTable.getLine(18);
             case 19:
-                return Main.game.textTable.getText(19);
+                return Main.GameCanvas.textTable.getLine(19);
             case 20:
-                return Main.game.textTable.getText(20);
+                return Main.GameCanvas.textTable.getLine(20);
             case 21:
-                return Main.game.textTable.getText(14);
+                return Main.GameCanvas.textTable.getLine(14);
             case 22:
-                return new StringBuffer().append(Main.game.textTable.getText(16)).append(Main.game.hintsOn ? new StringBuffer().append(":").append(Main.game.textTable.getText(21)).toString() : new StringBuffer().append(":").append(Main.game.textTable.getText(22)).toString()).toString();
+                return new StringBuffer().append(Main.GameCanvas.textTable.getLine(16)).append(Main.GameCanvas.hintsOn ? new StringBuffer().append(":").append(Main.GameCanvas.textTable.getLine(21)).toString() : new StringBuffer().append(":").append(Main.GameCanvas.textTable.getLine(22)).toString()).toString();
             case 30:
-                return Main.game.textTable.getText(39);
+                return Main.GameCanvas.textTable.getLine(39);
             case 31:
-                return new StringBuffer().append(Main.game.textTable.getText(40)).append(Main.game.soundOn ? new StringBuffer().append(":").append(Main.game.textTable.getText(21)).toString() : new StringBuffer().append(":").append(Main.game.textTable.getText(22)).toString()).toString();
+                return new StringBuffer().append(Main.GameCanvas.textTable.getLine(40)).append(Main.GameCanvas.soundOn ? new StringBuffer().append(":").append(Main.GameCanvas.textTable.getLine(21)).toString() : new StringBuffer().append(":").append(Main.GameCanvas.textTable.getLine(22)).toString()).toString();
             case 32:
-                return Main.game.textTable.getText(41);
+                return Main.GameCanvas.textTable.getLine(41);
             default:
                 return "MENU ITEM INDEFINIDO";
         }
@@ -149,11 +149,11 @@ public final class PagedMenu
                 // Builds one language item per available language code. Codes 0..7 map to ids
                 // 1..8. Any other code leaves the id at 0, which shows the fallback label.
                 case 0:
-                    ids = new int[Main.game.languageCodes.length];
+                    ids = new int[Main.GameCanvas.languageCodes.length];
 
-                    for (int i = 0; i < Main.game.languageCodes.length; ++i)
+                    for (int i = 0; i < Main.GameCanvas.languageCodes.length; ++i)
                     {
-                        switch (Main.game.languageCodes[i])
+                        switch (Main.GameCanvas.languageCodes[i])
                         {
                             case 0:
                                 ids[i] = 1;
@@ -185,7 +185,7 @@ public final class PagedMenu
                     break;
                 case 2:
                     // Item 17 is only offered when more than one language is available.
-                    if (Main.game.languageCodes.length > 1)
+                    if (Main.GameCanvas.languageCodes.length > 1)
                     {
                         ids = new int[]
                                 {
@@ -266,7 +266,7 @@ public final class PagedMenu
         this.dirty = false;
         if (maxWidth == -1)
         {
-            maxWidth = Main.game.screenWidth;
+            maxWidth = Main.GameCanvas.screenWidth;
         }
 
         this.itemSizes = new int[this.itemIds.length][2];
@@ -274,12 +274,12 @@ public final class PagedMenu
 
         for (int i = 0; i < this.itemIds.length; ++i)
         {
-            this.itemSizes[i][0] = Main.game.textRenderer.measureWidth(this.itemLabels[i], maxWidth);
+            this.itemSizes[i][0] = Main.GameCanvas.textRenderer.measureWidth(this.itemLabels[i], maxWidth);
         }
 
         for (int i = 0; i < this.itemIds.length; ++i)
         {
-            this.itemSizes[i][1] = Main.game.textRenderer.measureHeight(this.itemLabels[i + this.firstVisibleIndex], maxWidth, 0);
+            this.itemSizes[i][1] = Main.GameCanvas.textRenderer.measureHeight(this.itemLabels[i + this.firstVisibleIndex], maxWidth, 0);
         }
 
         // totalHeight is the sum of the visible row heights plus the spacing between rows only.
@@ -302,7 +302,7 @@ public final class PagedMenu
                 // start every row off screen to the left
                 for (int i = 0; i < this.itemOffsets.length; ++i)
                 {
-                    this.itemOffsets[i][0] -= Main.game.screenWidth;
+                    this.itemOffsets[i][0] -= Main.GameCanvas.screenWidth;
                 }
             case 2:
         }
@@ -394,8 +394,8 @@ public final class PagedMenu
 
         if (visibleCount < itemIds.length && firstVisibleIndex > 0 && arrowUpImage != null)
         {
-            Main.game.drawImageCentered(g, arrowUpImage, centerX - (arrowUpImage.getWidth() >> 1),
-                    centerY - arrowUpImage.getHeight() - 5 - Main.game.shakeOffset, 0);
+            Main.GameCanvas.drawImageCentered(g, arrowUpImage, centerX - (arrowUpImage.getWidth() >> 1),
+                    centerY - arrowUpImage.getHeight() - 5 - Main.GameCanvas.shakeOffset, 0);
         }
 
 
@@ -403,8 +403,8 @@ public final class PagedMenu
         {
             // The same image is drawn with transform 3, so one asset serves as both the up and
             // down arrows.
-            Main.game.drawImageRegion(g, arrowUpImage, centerX - (arrowUpImage.getWidth() >> 1),
-                    centerY + totalHeight + 5 + Main.game.shakeOffset, 3, 0);
+            Main.GameCanvas.drawImageRegion(g, arrowUpImage, centerX - (arrowUpImage.getWidth() >> 1),
+                    centerY + totalHeight + 5 + Main.GameCanvas.shakeOffset, 3, 0);
         }
     }
 
@@ -452,10 +452,10 @@ public final class PagedMenu
 
         // The shake offset advances at most once per 100 ms. lastTickTime is static, so all menus
         // share this rate.
-        if (Main.game.currentTime - lastTickTime > 100L)
+        if (Main.GameCanvas.currentTime - lastTickTime > 100L)
         {
-            lastTickTime = Main.game.currentTime;
-            Main.game.updateShake();
+            lastTickTime = Main.GameCanvas.currentTime;
+            Main.GameCanvas.updateShake();
         }
 
         TextRenderer.selectFont(1);
@@ -482,19 +482,19 @@ public final class PagedMenu
                 {
                     // The highlight image sits just outside the left edge of the text. The shake
                     // offset pushes it further out.
-                    int leftArrowX = centerX - (itemSizes[i][0] >> 1) - Main.game.shakeOffset - highlightImage.getWidth();
-                    Main.game.drawImageCentered(g, highlightImage, leftArrowX, imgCenterY, 0);
+                    int leftArrowX = centerX - (itemSizes[i][0] >> 1) - Main.GameCanvas.shakeOffset - highlightImage.getWidth();
+                    Main.GameCanvas.drawImageCentered(g, highlightImage, leftArrowX, imgCenterY, 0);
 
 
-                    int rightArrowX = centerX + (itemSizes[i][0] >> 1) + Main.game.shakeOffset;
+                    int rightArrowX = centerX + (itemSizes[i][0] >> 1) + Main.GameCanvas.shakeOffset;
                     // The right-hand copy is drawn with transform 2 so it mirrors the left one.
-                    Main.game.drawImageRegion(g, highlightImage, rightArrowX, imgCenterY, 2, 0);
+                    Main.GameCanvas.drawImageRegion(g, highlightImage, rightArrowX, imgCenterY, 2, 0);
                 }
             }
 
 
             int drawX = centerX + itemOffsets[i - firstVisibleIndex][0];
-            Main.game.textRenderer.drawText(g, itemLabels[i], drawX, drawY, 1, 180, 0, isSelected ? 1 : -1);
+            Main.GameCanvas.textRenderer.drawText(g, itemLabels[i], drawX, drawY, 1, 180, 0, isSelected ? 1 : -1);
 
 
             // Each row's vertical offset adds to the gap below it, along with the fixed 10 px
@@ -532,10 +532,10 @@ public final class PagedMenu
             updateAnimation();
         }
 
-        if (Main.game.currentTime - lastTickTime > 100L)
+        if (Main.GameCanvas.currentTime - lastTickTime > 100L)
         {
-            lastTickTime = Main.game.currentTime;
-            Main.game.updateShake();
+            lastTickTime = Main.GameCanvas.currentTime;
+            Main.GameCanvas.updateShake();
         }
 
         TextRenderer.selectFont(fontId);
@@ -557,21 +557,21 @@ public final class PagedMenu
                 g.setColor(0xC6FF);
                 g.fillRect(
                         (centerX - (itemSizes[i][0] >> 1)),
-                        lineCenterY - 1 + Main.game.shakeOffset,
+                        lineCenterY - 1 + Main.GameCanvas.shakeOffset,
                         itemSizes[i][0],
                         3
                 );
                 g.drawLine(
                         (centerX - (itemSizes[i][0] >> 1)),
-                        lineCenterY + Main.game.shakeOffset,
+                        lineCenterY + Main.GameCanvas.shakeOffset,
                         (centerX + (itemSizes[i][0] >> 1)),
-                        lineCenterY + Main.game.shakeOffset
+                        lineCenterY + Main.GameCanvas.shakeOffset
                 );
             }
 
 
             int drawX = centerX + itemOffsets[i - firstVisibleIndex][0];
-            Main.game.textRenderer.drawText(
+            Main.GameCanvas.textRenderer.drawText(
                     g, itemLabels[i], drawX, startY, 1, 180, 0,
                     isSelected ? 1 : -1
             );
@@ -612,7 +612,7 @@ public final class PagedMenu
                             // Only rows up to animationStep move, so rows start one after another.
                             if (i <= this.animationStep && i < this.itemOffsets.length)
                             {
-                                this.itemOffsets[i][0] = Main.game.moveToward(this.itemOffsets[i][0], 0, 10);
+                                this.itemOffsets[i][0] = Main.GameCanvas.moveToward(this.itemOffsets[i][0], 0, 10);
                             }
                         }
 
@@ -652,8 +652,8 @@ public final class PagedMenu
                             {
                                 // The target lies past the right screen edge by the row's width,
                                 // so the whole row leaves the screen.
-                                int target = Main.game.screenWidth + this.itemSizes[i][0];
-                                this.itemOffsets[i][0] = Main.game.moveToward(this.itemOffsets[i][0], target, 20);
+                                int target = Main.GameCanvas.screenWidth + this.itemSizes[i][0];
+                                this.itemOffsets[i][0] = Main.GameCanvas.moveToward(this.itemOffsets[i][0], target, 20);
                             }
                         }
 
@@ -668,7 +668,7 @@ public final class PagedMenu
                             this.animationFrame = 0;
                         }
 
-                        if (this.itemOffsets[this.itemOffsets.length - 1][0] > Main.game.screenWidth)
+                        if (this.itemOffsets[this.itemOffsets.length - 1][0] > Main.GameCanvas.screenWidth)
                         {
                             this.state = 3;
                             this.animationStep = 0;

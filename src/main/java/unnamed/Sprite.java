@@ -81,11 +81,11 @@ public final class Sprite {
 	public final void setFrame(int idFrame) {
 		// animationRanges holds start/end pairs, so the animation count is half its length.
 		// Out-of-range ids are silently ignored.
-		if (idFrame >= 0 && idFrame < pool[p_index].animationRanges.length >>> 1) {
+		if (idFrame >= 0 && idFrame < pool[p_index].pointAnchors.length >>> 1) {
 			frame = idFrame;
 			int index = frame << 1;
 			// Ranges are inclusive: a pair of 10 and 13 gives 4 frames.
-			frameCount = pool[p_index].animationRanges[index + 1] - pool[p_index].animationRanges[index] + 1;
+			frameCount = pool[p_index].pointAnchors[index + 1] - pool[p_index].pointAnchors[index] + 1;
 			setOffset(0);
 			finished = false;
 
@@ -100,10 +100,10 @@ public final class Sprite {
 
 	public final void setOffset(int offset) {
 		this.offset = offset;
-		lastTime = Main.game.currentTime;
+		lastTime = Main.GameCanvas.currentTime;
 		// boxes holds four values per frame entry; the first is the sequence id, the second the
 		// duration read by advance.
-		int index1 = pool[p_index].animationRanges[frame << 1] + this.offset;
+		int index1 = pool[p_index].pointAnchors[frame << 1] + this.offset;
 		sequence = pool[p_index].boxes[index1 << 2];
 	}
 
@@ -143,8 +143,8 @@ public final class Sprite {
 				eventsCount++;
 				if (eventsCount == idEvent) {
 					int index = idBox << 1;
-					eventBounds[2] = pool[p_index].boxSizes[index];
-					eventBounds[3] = pool[p_index].boxSizes[index + 1];
+					eventBounds[2] = pool[p_index].hitBoxes[index];
+					eventBounds[3] = pool[p_index].hitBoxes[index + 1];
 					eventBounds[0] = centerX;
 					eventBounds[1] = centerY;
 					return eventBounds;
@@ -167,16 +167,16 @@ public final class Sprite {
 			setFrame(previousFrame);
 
 		}
-		int index  = pool[p_index].animationRanges[frame << 1] + offset;
+		int index  = pool[p_index].pointAnchors[frame << 1] + offset;
 		int duration  = pool[p_index].boxes[(index  << 2) + 1];
-		long ct = Main.game.currentTime - lastTime;
+		long ct = Main.GameCanvas.currentTime - lastTime;
 		// Durations are in tenths of a second: a duration of 3 holds the frame for at least 300
 		// time units.
 		if ((ct / 100) < duration) {
 			return;
 
 		}
-		lastTime = Main.game.currentTime;
+		lastTime = Main.GameCanvas.currentTime;
 		// finished is set when stepping onto the last frame, one tick before the wrap to offset 0.
 		if (offset >= frameCount - 2) {
 			finished = true;
@@ -195,7 +195,7 @@ public final class Sprite {
 	 * Saves the current animation so advance can restore it once this one has played through.
 	 */
 	public final void playInterrupt(int idFrame) {
-		if (idFrame >= 0 && idFrame < pool[p_index].animationRanges.length >>> 1) {
+		if (idFrame >= 0 && idFrame < pool[p_index].pointAnchors.length >>> 1) {
 			tempPlayer = true;
 			previousFrame = frame;
 			setFrame(idFrame);
@@ -210,8 +210,8 @@ public final class Sprite {
 	}
 
 	public final void draw(Graphics g) {
-		if (pool[p_index].image == null) {
-			System.out.println("no hay imagenes cargadas para esta sprite: " + pool[p_index].name);
+		if (pool[p_index].sheetImage == null) {
+			System.out.println("no hay imagenes cargadas para esta sprite: " + pool[p_index].imagePath);
 			return;
 		}
 		int index1 = pool[p_index].sequenceRanges[sequence << 1];
@@ -228,10 +228,10 @@ public final class Sprite {
 				byte transform = (byte) (type & 7);
 				byte direction = (byte) (transform >> 1);
 				int index = idBox << 2;
-				short x = pool[p_index].imageRegions[index++];
-				short y = pool[p_index].imageRegions[index++];
-				short w = pool[p_index].imageRegions[index++];
-				short h = pool[p_index].imageRegions[index];
+				short x = pool[p_index].subSequences[index++];
+				short y = pool[p_index].subSequences[index++];
+				short w = pool[p_index].subSequences[index++];
+				short h = pool[p_index].subSequences[index];
 				int trans = 0;
 				int drawX = centerX + posX;
 				int drawY = centerY + posY;
@@ -242,7 +242,7 @@ public final class Sprite {
 					trans = 3;
 
 				}
-				g.drawRegion(pool[p_index].image, x, y, w, h, trans, drawX, drawY, 0);
+				g.drawRegion(pool[p_index].sheetImage, x, y, w, h, trans, drawX, drawY, 0);
 				continue;
 
 			}
@@ -303,11 +303,11 @@ public final class Sprite {
 			}
 			if (type == 11 || type == 13) {
 				int index = idBox * 5;
-				int x      = pool[p_index].frameIndexes2[index];
-				int y      = pool[p_index].frameIndexes2[index + 1];
-				int w      = pool[p_index].frameIndexes2[index + 2];
-				int h      = pool[p_index].frameIndexes2[index + 3];
-				int color  = pool[p_index].frameIndexes2[index + 4];
+				int x      = pool[p_index].frameDurations[index];
+				int y      = pool[p_index].frameDurations[index + 1];
+				int w      = pool[p_index].frameDurations[index + 2];
+				int h      = pool[p_index].frameDurations[index + 3];
+				int color  = pool[p_index].frameDurations[index + 4];
 				boolean fill = type == 13;
 				g.setColor(color);
 				int drawX = centerX + posX;

@@ -22,17 +22,17 @@ public final class TextRenderer {
     */
    public TextRenderer(int type) {
       selectFont(1);
-      this.lastUpdate = Main.gameCanvas.currentTime;
+      this.lastUpdate = Main.GameCanvas.currentTime;
    }
 
    /**
-    * clearCache is static, so it runs once for every loaded font, not once per font's own data.
+    * signalTick is static, so it runs once for every loaded font, not once per font's own data.
     */
    public static void flush() {
       if(fonts != null) {
          for(int index = 0; index < fonts.length; ++index) {
             if(fonts[index] != null) {
-               BitmapFont.clearCache();
+               BitmapFont.signalTick();
             }
          }
       }
@@ -63,12 +63,12 @@ public final class TextRenderer {
       switch(index) {
       case 0:
          if(fonts[0] == null) {
-            fonts[0] = new BitmapFont("/font_small_white.png", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00a9\u00cc\u00cd\u00ce\u00cf\u00d0\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00dd\u00e0\u00e1\u00e2\u00e3\u00e4\u00e5\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f0\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00fd!\"#$%&\'()*+,-./0123456789:;<=>?\u00bf\u00a1\u0410\u0411\u0412\u0413\u0414\u0415\u00cb\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u00eb\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00df\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c", Main.positions.smallOffsets[0], Main.positions.smallOffsets[1], Main.positions.smallOffsets[2], Main.positions.smallOffsets[3], Main.positions.smallGap, Main.positions.smallOffsets[4], Main.positions.smallOffsets[5], Main.positions.smallOffsets[6]);
+            fonts[0] = new BitmapFont("/font_small_white.png", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00a9\u00cc\u00cd\u00ce\u00cf\u00d0\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00dd\u00e0\u00e1\u00e2\u00e3\u00e4\u00e5\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f0\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00fd!\"#$%&\'()*+,-./0123456789:;<=>?\u00bf\u00a1\u0410\u0411\u0412\u0413\u0414\u0415\u00cb\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u00eb\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00df\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c", Main.Positions.smallOffsets[0], Main.Positions.smallOffsets[1], Main.Positions.smallOffsets[2], Main.Positions.smallOffsets[3], Main.Positions.smallGap, Main.Positions.smallOffsets[4], Main.Positions.smallOffsets[5], Main.Positions.smallOffsets[6]);
          }
          break;
       case 1:
          if(fonts[1] == null) {
-            fonts[1] = new BitmapFont("/font_med_purple.png", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00a9\u00cc\u00cd\u00ce\u00cf\u00d0\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00dd\u00e0\u00e1\u00e2\u00e3\u00e4\u00e5\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f0\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00fd!\"#$%&\'()*+,-./0123456789:;<=>?\u00bf\u00a1\u0410\u0411\u0412\u0413\u0414\u0415\u00cb\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u00eb\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00df\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c", Main.positions.mediumOffsets[0], Main.positions.mediumOffsets[1], Main.positions.mediumOffsets[2], Main.positions.mediumOffsets[3], Main.positions.mediumGap, Main.positions.mediumOffsets[4], Main.positions.mediumOffsets[5], Main.positions.mediumOffsets[6]);
+            fonts[1] = new BitmapFont("/font_med_purple.png", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00a9\u00cc\u00cd\u00ce\u00cf\u00d0\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00dd\u00e0\u00e1\u00e2\u00e3\u00e4\u00e5\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f0\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00fd!\"#$%&\'()*+,-./0123456789:;<=>?\u00bf\u00a1\u0410\u0411\u0412\u0413\u0414\u0415\u00cb\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u00eb\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u00df\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c", Main.Positions.mediumOffsets[0], Main.Positions.mediumOffsets[1], Main.Positions.mediumOffsets[2], Main.Positions.mediumOffsets[3], Main.Positions.mediumGap, Main.Positions.mediumOffsets[4], Main.Positions.mediumOffsets[5], Main.Positions.mediumOffsets[6]);
          }
       }
 
@@ -159,8 +159,8 @@ public final class TextRenderer {
                   continue;
                }
 
-               this.wordWidth += fonts[fontIndex].charWidth(ch);
-               this.wordWidth += fonts[fontIndex].spacing();
+               this.wordWidth += fonts[fontIndex].getCharWidth(ch);
+               this.wordWidth += fonts[fontIndex].getBaseline();
                word = String.valueOf((new StringBuffer(String.valueOf(word))).append(ch));
                ++this.pos;
             }
@@ -177,7 +177,7 @@ public final class TextRenderer {
          this.lineWidth += this.wordWidth;
          if(this.lineWidth <= this.maxWidth) {
             this.lineText = String.valueOf((new StringBuffer(String.valueOf(this.lineText))).append(word));
-            if(this.lineWidth + fonts[fontIndex].spaceWidth() > this.maxWidth) {
+            if(this.lineWidth + fonts[fontIndex].getSpaceWidth() > this.maxWidth) {
                this.lineEnded = true;
             } else {
                skipSpace = false;
@@ -198,7 +198,7 @@ public final class TextRenderer {
 
          if(!this.lineEnded && !skipSpace) {
             this.lineText = String.valueOf((new StringBuffer(String.valueOf(this.lineText))).append(" "));
-            this.lineWidth += fonts[fontIndex].spaceWidth();
+            this.lineWidth += fonts[fontIndex].getSpaceWidth();
          }
       }
 
@@ -236,7 +236,7 @@ public final class TextRenderer {
 
             // One line that holds embedded breaks moves y by its line count. For example, 2 lines
             // with lineAdvance 12 and lineGap 3 move y by 2*(12+3) = 30.
-            drawY += lines * (fonts[fontIndex].lineAdvance() + lineGap);
+            drawY += lines * (fonts[fontIndex].getLineHeight() + lineGap);
             ++this.lineCount;
          }
       } catch (Exception e) {
@@ -282,20 +282,20 @@ public final class TextRenderer {
                      --index;
                      ++lineTotal;
                   } else if(ch == 32) {
-                     lineX += fonts[fontIndex].spaceWidth();
+                     lineX += fonts[fontIndex].getSpaceWidth();
                   } else {
                      int[] region;
-                     if((region = fonts[fontIndex].glyphRegion(ch)) != null && (glyphWidth = fonts[fontIndex].charWidth(ch)) + lineX > 0 && glyphWidth + lineX > Main.gameCanvas.screenWidth) {
+                     if((region = fonts[fontIndex].getGlyphRect(ch)) != null && (glyphWidth = fonts[fontIndex].getCharWidth(ch)) + lineX > 0 && glyphWidth + lineX > Main.GameCanvas.screenWidth) {
                         break;
                      }
 
                      if(region != null) {
-                        lineX += fonts[fontIndex].charWidth(ch);
+                        lineX += fonts[fontIndex].getCharWidth(ch);
                      } else {
-                        lineX += fonts[fontIndex].spaceWidth();
+                        lineX += fonts[fontIndex].getSpaceWidth();
                      }
 
-                     lineX += fonts[fontIndex].spacing();
+                     lineX += fonts[fontIndex].getBaseline();
                   }
                }
 
@@ -305,7 +305,7 @@ public final class TextRenderer {
             }
 
             int lineFactor = lines;
-            height += lineFactor * (this.pos < this.text.length() ? fonts[fontIndex].lineAdvance() : fonts[fontIndex].height());
+            height += lineFactor * (this.pos < this.text.length() ? fonts[fontIndex].getLineHeight() : fonts[fontIndex].getCellHeight());
          }
       } catch (Exception e) {
          ;
@@ -350,7 +350,7 @@ public final class TextRenderer {
       int lines = 1;
       int index;
       // Outline fonts render through the system font, which is reset to the default here.
-      if(fonts[fontIndex].usesOutline()) {
+      if(fonts[fontIndex].isAnimating()) {
          g.setFont(null);
       }
 
@@ -366,24 +366,24 @@ public final class TextRenderer {
          } else if(ch == 92 && index + 1 < length && line.charAt(index + 1) == 110) {
             // An embedded break moves down one line and aligns the rest of the string again from
             // its own width.
-            drawY += fonts[fontIndex].lineAdvance();
+            drawY += fonts[fontIndex].getLineHeight();
             index += 2;
             drawX = this.alignX(line.substring(index), align, x, style);
             --index;
             ++lines;
          } else if(ch == 32) {
-            drawX += fonts[fontIndex].charWidth(ch);
-         } else if(fonts[fontIndex].usesOutline()) {
-            int glyphWidth = fonts[fontIndex].charWidth(ch);
+            drawX += fonts[fontIndex].getCharWidth(ch);
+         } else if(fonts[fontIndex].isAnimating()) {
+            int glyphWidth = fonts[fontIndex].getCharWidth(ch);
             if(glyphWidth != 0 && glyphWidth + drawX > 0) {
                int offsetY;
-               if(drawX > Main.gameCanvas.screenWidth + glyphWidth) {
+               if(drawX > Main.GameCanvas.screenWidth + glyphWidth) {
                   return lines;
                }
 
                // The same glyph is drawn at four one-pixel offsets and then in the centre to form
                // an outline.
-               offsetY = style == 1?fonts[fontIndex].outlineOffset(index == 0):0;
+               offsetY = style == 1?fonts[fontIndex].stepWobble(index == 0):0;
                g.setColor(0);
                g.drawString((new StringBuffer("")).append(ch).toString(), drawX - 1, drawY + offsetY, 0);
                g.drawString((new StringBuffer("")).append(ch).toString(), drawX + 1, drawY + offsetY, 0);
@@ -394,37 +394,37 @@ public final class TextRenderer {
                g.setColor(0);
             }
 
-            drawX += fonts[fontIndex].charWidth(ch);
+            drawX += fonts[fontIndex].getCharWidth(ch);
             // Style 0 advances by the font's own gap; any other style uses plain spacing.
             if(style == 0) {
-               drawX += fonts[fontIndex].gapAfter();
+               drawX += fonts[fontIndex].getBlinkValue();
             } else {
-               drawX += fonts[fontIndex].spacing();
+               drawX += fonts[fontIndex].getBaseline();
             }
          } else {
             int[] region;
-            if((region = fonts[fontIndex].glyphRegion(ch)) != null) {
+            if((region = fonts[fontIndex].getGlyphRect(ch)) != null) {
                int offsetY = 0;
                if(style == 1) {
-                  offsetY = fonts[fontIndex].outlineOffset(index == 0);
+                  offsetY = fonts[fontIndex].stepWobble(index == 0);
                }
 
                // Glyphs that lie entirely left of 0 are skipped but still advance x, so text
                // scrolled in from the left keeps its positions.
-               if(fonts[fontIndex].charWidth(ch) + drawX > 0) {
-                  if(fonts[fontIndex].charWidth(ch) + drawX > Main.gameCanvas.screenWidth) {
+               if(fonts[fontIndex].getCharWidth(ch) + drawX > 0) {
+                  if(fonts[fontIndex].getCharWidth(ch) + drawX > Main.GameCanvas.screenWidth) {
                      return lines;
                   }
 
-                  g.drawRegion(fonts[fontIndex].image(), region[0], region[1], fonts[fontIndex].charWidth(ch), fonts[fontIndex].height(), 0, drawX, drawY + offsetY, 0);
+                  g.drawRegion(fonts[fontIndex].getImage(), region[0], region[1], fonts[fontIndex].getCharWidth(ch), fonts[fontIndex].getCellHeight(), 0, drawX, drawY + offsetY, 0);
                }
             }
 
-            drawX += fonts[fontIndex].charWidth(ch);
+            drawX += fonts[fontIndex].getCharWidth(ch);
             if(style == 0) {
-               drawX += fonts[fontIndex].kerning(index == 0);
+               drawX += fonts[fontIndex].stepBlink(index == 0);
             } else {
-               drawX += fonts[fontIndex].spacing();
+               drawX += fonts[fontIndex].getBaseline();
             }
          }
       }
@@ -454,11 +454,11 @@ public final class TextRenderer {
                } else if(ch == 92 && index + 1 < length && line.charAt(index + 1) == 110) {
                   stop = true;
                } else {
-                  width += fonts[fontIndex].charWidth(ch);
+                  width += fonts[fontIndex].getCharWidth(ch);
                   if(ch != 32) {
-                     width += fonts[fontIndex].spacing();
+                     width += fonts[fontIndex].getBaseline();
                      if(style == 0) {
-                        width += fonts[fontIndex].kerning(index == 0);
+                        width += fonts[fontIndex].stepBlink(index == 0);
                      }
                   }
                }
@@ -476,7 +476,7 @@ public final class TextRenderer {
    }
 
    public static int getLineHeight() {
-      return fonts[fontIndex].height();
+      return fonts[fontIndex].getCellHeight();
    }
 
    /**
@@ -495,9 +495,9 @@ public final class TextRenderer {
             selectFont(-1);
             ++index;
          } else {
-            width += fonts[fontIndex].charWidth(line.charAt(index));
+            width += fonts[fontIndex].getCharWidth(line.charAt(index));
             if(line.charAt(index) != 32) {
-               width += fonts[fontIndex].spacing();
+               width += fonts[fontIndex].getBaseline();
             }
          }
       }
@@ -510,10 +510,10 @@ public final class TextRenderer {
     * restarts. It is always centred on x with no line gap.
     */
    public final void drawThrottled(Graphics g, String value, int x, int y, int align, int width, int lineGap) {
-      if(Main.gameCanvas.currentTime - this.lastUpdate < 600L) {
+      if(Main.GameCanvas.currentTime - this.lastUpdate < 600L) {
          this.drawText(g, value, x, y, 1, width, 0);
-      } else if(Main.gameCanvas.currentTime - this.lastUpdate > 900L) {
-         this.lastUpdate = Main.gameCanvas.currentTime;
+      } else if(Main.GameCanvas.currentTime - this.lastUpdate > 900L) {
+         this.lastUpdate = Main.GameCanvas.currentTime;
       }
 
    }
