@@ -303,7 +303,7 @@ public final class LevelScene {
                         cardIndex = KeyInput.pollKeyCode();
                         // Presses are ignored until 2000 ms into state 2, which is when
                         // readyForInput is set. Only codes 1 to cardCount count as cards.
-                        if (this.readyForInput && cardIndex != -1 && cardIndex <= this.cardCount) {
+                        if (this.readyForInput && cardIndex > 0 && cardIndex <= this.cardCount) {
                             if (cardIndex == this.sequence[this.sequenceIndex]) {
                                 // A card that is still animating goes back to frame 0 before its
                                 // press animation plays again.
