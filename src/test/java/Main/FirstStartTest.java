@@ -46,6 +46,17 @@ public class FirstStartTest
 		assertTrue(menu.isOpen());
 	}
 
+	/** Waits for the title's intro to play through, then presses the key and waits for the menu. */
+	static void leaveTitle(GameCanvas game, int key) throws Exception
+	{
+		for (int i = 0; i < 100 && ((Boolean) Game.read(game, "waitingForAnimation")).booleanValue(); i++)
+		{
+			Game.frames(1);
+		}
+		Game.press(key);
+		awaitMenu(game);
+	}
+
 	/** Moves the main menu's selection down to the item and fires it. */
 	static void choose(int id) throws Exception
 	{
@@ -112,12 +123,7 @@ public class FirstStartTest
 	@Test
 	public void a4_aKeyAfterTheTitleIntroOpensTheScrollingMainMenu() throws Exception
 	{
-		for (int i = 0; i < 100 && ((Boolean) Game.read(game, "waitingForAnimation")).booleanValue(); i++)
-		{
-			Game.frames(1);
-		}
-		Game.press('7');
-		awaitMenu(game);
+		leaveTitle(game, '7');
 		assertArrayEquals(new int[] {15, 21, 16, 17, 18, 20}, (int[]) Game.read(menu, "itemIds"));
 		assertEquals(3, Game.get(menu, "visibleCount"));
 		// past the third row the window scrolls; past either end the selection wraps

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-import unnamed.PagedMenu;
 import unnamed.Sprite;
 
 /**
@@ -21,7 +20,6 @@ import unnamed.Sprite;
 public class StoredSettingsTest
 {
 	private static GameCanvas game;
-	private static final PagedMenu menu = GameCanvas.progress;
 
 	@Test
 	public void b1_storedSettingsAreReadBackAndSkipTheLanguageMenu() throws Exception
@@ -59,12 +57,7 @@ public class StoredSettingsTest
 	@Test
 	public void b3_theGalleryOpensAnUnlockedPictureButNotALockedOne() throws Exception
 	{
-		for (int i = 0; i < 100 && ((Boolean) Game.read(game, "waitingForAnimation")).booleanValue(); i++)
-		{
-			Game.frames(1);
-		}
-		Game.press(Game.FIRE);
-		FirstStartTest.awaitMenu(game);
+		FirstStartTest.leaveTitle(game, Game.FIRE);
 		FirstStartTest.choose(21);
 		Game.await(game, "subState", 6);
 		Game.press(Game.FIRE);
