@@ -122,7 +122,7 @@ public abstract class FixedMath
      */
     public static int toInt(int value)
     {
-        return (value >= 0 ? value + 2048 : value - 2048) >> FIXED_FRAC_BITS;
+        return value >= 0 ? (value + 2048) >> FIXED_FRAC_BITS : -((2048 - value) >> FIXED_FRAC_BITS);
     }
 
     /**

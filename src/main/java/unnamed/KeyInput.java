@@ -31,7 +31,7 @@ public final class KeyInput
 	private static boolean consumeKeys(int mask)
 	{
 		if (firedFlag) return false;
-		if ((heldKeys & mask) > 0)
+		if ((heldKeys & mask) != 0)
 		{
 			firedFlag = true;
 			return true;

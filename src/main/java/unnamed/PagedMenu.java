@@ -346,7 +346,7 @@ public final class PagedMenu
             ++this.selectedIndex;
             // When moving down past the window, it scrolls one row, but never beyond the last full
             // page.
-            if (scrolls && this.selectedIndex >= this.visibleCount && this.firstVisibleIndex + this.visibleCount < this.itemIds.length)
+            if (scrolls && this.selectedIndex >= this.firstVisibleIndex + this.visibleCount && this.firstVisibleIndex + this.visibleCount < this.itemIds.length)
             {
                 ++this.firstVisibleIndex;
             }
@@ -532,6 +532,13 @@ public final class PagedMenu
             updateAnimation();
         }
 
+        totalHeight = 0;
+        for (int i = firstVisibleIndex; i < firstVisibleIndex + visibleCount; i++)
+        {
+            totalHeight += itemSizes[i][1] + spacing;
+        }
+        totalHeight -= spacing;
+
         if (Main.GameCanvas.currentTime - lastTickTime > 100L)
         {
             lastTickTime = Main.GameCanvas.currentTime;
@@ -577,7 +584,7 @@ public final class PagedMenu
             );
 
 
-            startY += itemSizes[i - firstVisibleIndex][1];
+            startY += itemSizes[i][1];
             startY += itemOffsets[i - firstVisibleIndex][1];
             startY += spacing;
         }
@@ -644,6 +651,8 @@ public final class PagedMenu
                 switch (this.animationType)
                 {
                     case 0:
+                        // Without row animation the menu closes at once.
+                        this.state = 3;
                         break;
                     case 1:
                         for (int i = 0; i < this.itemOffsets.length; ++i)

@@ -271,14 +271,14 @@ public final class Sprite {
 			}
 			if (type == 5) {
 				int index   = idBox * 3;
-				int y0      = pool[p_index].frameOffsets[index];
+				int x1      = pool[p_index].frameOffsets[index];
 				int y1      = pool[p_index].frameOffsets[index + 1];
 				g.setColor(pool[p_index].frameOffsets[index + 2]);
 				int drawX1 = centerX + posX;
-				int drawX2 = centerY + posX;
-				int drawY1 = y0 + posY;
+				int drawY1 = centerY + posY;
+				int drawX2 = x1 + posX;
 				int drawy2 = y1 + posY;
-				g.drawLine(drawX1, drawX2, drawY1, drawy2);
+				g.drawLine(drawX1, drawY1, drawX2, drawy2);
 				continue;
 
 			}

@@ -61,7 +61,7 @@ public class SpriteSheet
         try
         {
             SpriteSheet sheet = new SpriteSheet(imagePath);
-            DataInputStream stream = new DataInputStream((new String()).getClass().getResourceAsStream(dataPath));
+            DataInputStream stream = new DataInputStream(SpriteSheet.class.getResourceAsStream(dataPath));
             short[] anchors;
             short[] boxData;
             short[] sequenceData;

@@ -9,10 +9,10 @@ public final class TextLines {
 	private String[] lines = new String[75];
 
 	/**
-	 * Reads at most 75 lines of up to 350 characters from a UTF-8 resource.
+	 * Reads at most 75 lines of up to 350 characters from a UTF-8 resource; a longer line is cut.
 	 */
 	public TextLines(String source) {
-		InputStream is = lines.getClass().getResourceAsStream(source);
+		InputStream is = getClass().getResourceAsStream(source);
 		lines = readLines(lines, is, 350, lines.length);
 
 	}
@@ -54,7 +54,7 @@ public final class TextLines {
 				if ((ch == '\n') || (ch == -1)) {
 					finish = false;
 
-				} else if (ch != '\r') {
+				} else if (ch != '\r' && numChars < chars.length) {
 					chars[numChars++] = (char) ch;
 
 				}

@@ -128,7 +128,7 @@ public final class TextRenderer {
          if(this.text.charAt(this.pos) == 94) {
             word = String.valueOf((new StringBuffer(String.valueOf(word))).append("^"));
             int previousFont = fontIndex;
-            selectFont(-1);
+            selectFont(previousFont == 0 ? 1 : 0);
             ++this.pos;
          } else if(this.text.charAt(this.pos) == 92 && this.pos + 1 < this.text.length() && this.text.charAt(this.pos + 1) == 110) {
             this.pos += 2;
@@ -153,7 +153,7 @@ public final class TextRenderer {
             } else {
                if(ch == 94) {
                   int previousFont = fontIndex;
-                  selectFont(-1);
+                  selectFont(previousFont == 0 ? 1 : 0);
                   word = String.valueOf((new StringBuffer(String.valueOf(word))).append("^"));
                   ++this.pos;
                   continue;
@@ -210,7 +210,7 @@ public final class TextRenderer {
    }
 
    public final int drawText(Graphics g, String value, int x, int y, int align, int width, int lineGap, int style) {
-      return this.drawWrapped(g, value, x, y, align, width, 0, style, -1, -1);
+      return this.drawWrapped(g, value, x, y, align, width, lineGap, style, -1, -1);
    }
 
    /**
@@ -271,10 +271,10 @@ public final class TextRenderer {
                for(int index = 0; index < line.length(); ++index) {
                   char ch;
                   if((ch = line.charAt(index)) == 94) {
-                     if(fontIndex == -1) {
-                        selectFont(-1);
+                     if(fontIndex == 0) {
+                        selectFont(1);
                      } else {
-                        selectFont(-1);
+                        selectFont(0);
                      }
                   } else if(ch == 92 && index + 1 < line.length() && line.charAt(index + 1) == 110) {
                      index += 2;
@@ -358,10 +358,10 @@ public final class TextRenderer {
          char ch = line.charAt(index);
          int length = line.length();
          if(ch == 94) {
-            if(fontIndex == -1) {
-               selectFont(-1);
+            if(fontIndex == 0) {
+               selectFont(1);
             } else {
-               selectFont(-1);
+               selectFont(0);
             }
          } else if(ch == 92 && index + 1 < length && line.charAt(index + 1) == 110) {
             // An embedded break moves down one line and aligns the rest of the string again from
@@ -446,19 +446,20 @@ public final class TextRenderer {
             int length = line.length();
             if(index != length - 1 || ch != 32) {
                if(ch == 94) {
-                  if(fontIndex == -1) {
-                     selectFont(-1);
+                  if(fontIndex == 0) {
+                     selectFont(1);
                   } else {
-                     selectFont(-1);
+                     selectFont(0);
                   }
                } else if(ch == 92 && index + 1 < length && line.charAt(index + 1) == 110) {
                   stop = true;
                } else {
                   width += fonts[fontIndex].getCharWidth(ch);
                   if(ch != 32) {
-                     width += fonts[fontIndex].getBaseline();
                      if(style == 0) {
                         width += fonts[fontIndex].stepBlink(index == 0);
+                     } else {
+                        width += fonts[fontIndex].getBaseline();
                      }
                   }
                }
@@ -492,7 +493,7 @@ public final class TextRenderer {
 
          if(line.charAt(index) == 94) {
             int previousFont = fontIndex;
-            selectFont(-1);
+            selectFont(previousFont == 0 ? 1 : 0);
             ++index;
          } else {
             width += fonts[fontIndex].getCharWidth(line.charAt(index));

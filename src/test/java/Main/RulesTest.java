@@ -27,6 +27,7 @@ public class RulesTest
 	{
 		assertEquals(2, FixedMath.toInt(6144));
 		assertEquals(-2, FixedMath.toInt(-6144));
+		assertEquals(-1, FixedMath.toInt(-4096));
 		assertEquals(1, FixedMath.toInt(6143));
 		assertEquals(6144, FixedMath.divide(6144, 4096));
 		assertEquals(12288, FixedMath.divide(FixedMath.toFixed(12), FixedMath.toFixed(4)));
@@ -70,7 +71,7 @@ public class RulesTest
 	}
 
 	@Test
-	public void theMenuScrollsItsWindowWrapsAndShowsOnOffLabels() throws Exception
+	public void theMenuScrollsItsWindowWrapsShowsOnOffLabelsAndCloses() throws Exception
 	{
 		GameCanvas.languageCodes = new int[] {0, 7};
 		GameCanvas.textTable = new TextLines("/EN_main.txt");
@@ -94,11 +95,20 @@ public class RulesTest
 		GameCanvas.soundOn = false;
 		menu.updateLabels();
 		assertEquals("Sound:No", ((String[]) Game.read(menu, "itemLabels"))[2]);
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		menu.openMenu(3);
+		menu.drawMenu(g, null, 120, 160, 0, 0, 0, 1);
+		menu.startSlideIn();
+		menu.drawMenu(g, null, 120, 160, 0, 0, 0, 1);
+		assertTrue(menu.isClosed());
 	}
 
 	@Test
-	public void textLinesDropCarriageReturnsAndGiveNullForEmptyLines()
+	public void textLinesDropCarriageReturnsAndGiveNullForEmptyLines() throws Exception
 	{
+		// Outside the host as well, where the class that asks decides where the lookup goes.
+		Class<?> plain = Class.forName("unnamed.TextLines", true, ClassLoader.getSystemClassLoader());
+		assertEquals("one", plain.getMethod("getLine", int.class).invoke(plain.getConstructor(String.class).newInstance("/crlf.txt"), 0));
 		TextLines lines = new TextLines("/crlf.txt");
 		assertEquals("one", lines.getLine(0));
 		assertNull(lines.getLine(1));
@@ -107,7 +117,7 @@ public class RulesTest
 	}
 
 	@Test
-	public void textWrapsToItsWidthAndBreaksAtBackslashN()
+	public void textWrapsToItsWidthBreaksAtBackslashNAndSwitchesFontAtCaret()
 	{
 		TextRenderer.selectFont(0);
 		int line = Positions.smallOffsets[3];
@@ -115,6 +125,8 @@ public class RulesTest
 		assertEquals(line, GameCanvas.textRenderer.measureHeight("word word", 200, 0));
 		assertEquals(advance + line, GameCanvas.textRenderer.measureHeight("word word", 40, 0));
 		assertEquals(advance + line, GameCanvas.textRenderer.measureHeight("word\\nword", 200, 0));
+		assertEquals(line, GameCanvas.textRenderer.measureHeight("word ^word^", 200, 0));
+		assertEquals(0, TextRenderer.getFontIndex());
 	}
 
 	@Test
@@ -153,6 +165,26 @@ public class RulesTest
 		card.advance();
 		assertEquals(0, card.getFrame());
 		assertFalse(card.isInterrupting());
+	}
+
+	@Test
+	public void aLineRunsFromItsElementToItsEndPointAtTheSpritePosition() throws Exception
+	{
+		int slot = ImageAssets.resourceCount - 1;
+		Sprite sprite = new Sprite(slot, "/animacionBoton_0.png", "/buttom.anu", 100, 50, ImageAssets.resourceCount);
+		SpriteSheet sheet = ((SpriteSheet[]) Game.read(Sprite.class, "pool"))[slot];
+		sheet.sequences = new short[] {0, 10, 20, 5};
+		sheet.frameOffsets = new int[] {30, 40, 0xFF0000};
+		Game.write(sheet, "sequenceRanges", new short[] {0, 4});
+		Game.write(sprite, "sequence", 0);
+		sprite.reset();
+		Image image = Image.createImage(240, 320);
+		sprite.draw(image.getGraphics());
+		int[] start = new int[1], end = new int[1];
+		image.getRGB(start, 0, 1, 110, 70, 1, 1);
+		image.getRGB(end, 0, 1, 130, 90, 1, 1);
+		assertEquals(0xFF0000, start[0] & 0xFFFFFF);
+		assertEquals(0xFF0000, end[0] & 0xFFFFFF);
 	}
 
 	@Test
