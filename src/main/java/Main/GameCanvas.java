@@ -331,22 +331,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 2:
-               if(KeyInput.isKeyGroupOne()) {
+               if(KeyInput.isUpPressed()) {
                   progress.moveSelection(0);
-               } else if(KeyInput.isKeyGroupTwo()) {
+               } else if(KeyInput.isDownPressed()) {
                   progress.moveSelection(1);
-               } else if(KeyInput.isKeyGroupThree()) {
+               } else if(KeyInput.isSelectPressed()) {
                   this.selectLanguage();
                   this.changeState(3, true);
                }
                break;
             case 3:
-               // Back disables sound and fire enables it. Either answer leads to the title
-               // animation.
-               if(KeyInput.isFireHeld()) {
+               // The left soft key (No) disables sound and select (Yes) enables it. Either answer
+               // leads to the title animation.
+               if(KeyInput.isLeftSoftPressed()) {
                   soundOn = false;
                   this.changeState(4, true);
-               } else if(KeyInput.isKeyGroupThree()) {
+               } else if(KeyInput.isSelectPressed()) {
                   soundOn = true;
                   this.changeState(4, true);
                }
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.waitingForAnimation = false;
                }
 
-               if(!this.waitingForAnimation && KeyInput.isAnyHeld()) {
+               if(!this.waitingForAnimation && KeyInput.isAnyPressed()) {
                   this.changeState(5, true);
                }
                break;
@@ -379,11 +379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Input is ignored while a sub screen change is pending, so a key press
                      // cannot act on a menu that is closing.
                      if(progress.isOpen() && this.pendingSubState == -1) {
-                        if(KeyInput.isKeyGroupOne()) {
+                        if(KeyInput.isUpPressed()) {
                            progress.moveSelection(0);
-                        } else if(KeyInput.isKeyGroupTwo()) {
+                        } else if(KeyInput.isDownPressed()) {
                            progress.moveSelection(1);
-                        } else if(KeyInput.isKeyGroupThree()) {
+                        } else if(KeyInput.isSelectPressed()) {
                            switch(progress.getSelectedId()) {
                               // Menu ids 15 to 22 map to the sub screens and toggles. 15 starts
                               // play from level 0 through sub screen 5.
@@ -436,17 +436,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      break;
                   case 1:
-                     if(KeyInput.isFireHeld()) {
+                     if(KeyInput.isLeftSoftPressed()) {
                         this.pendingSubState = 0;
                      }
                      break;
                   case 2:
                      if(progress.isOpen()) {
-                        if(KeyInput.isKeyGroupOne()) {
+                        if(KeyInput.isUpPressed()) {
                            progress.moveSelection(0);
-                        } else if(KeyInput.isKeyGroupTwo()) {
+                        } else if(KeyInput.isDownPressed()) {
                            progress.moveSelection(1);
-                        } else if(KeyInput.isKeyGroupThree()) {
+                        } else if(KeyInput.isSelectPressed()) {
                            this.selectLanguage();
                            progress.close();
                            this.pendingSubState = 0;
@@ -454,16 +454,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      break;
                   case 3:
-                     if(KeyInput.isFireHeld()) {
+                     if(KeyInput.isLeftSoftPressed()) {
                         this.pendingSubState = 0;
-                     } else if(KeyInput.isKeyGroupThree()) {
+                     } else if(KeyInput.isSelectPressed()) {
                         this.openWebsite();
                      }
                      break;
                   case 4:
-                     if(KeyInput.isFireHeld()) {
+                     if(KeyInput.isLeftSoftPressed()) {
                         this.pendingSubState = 0;
-                     } else if(KeyInput.isKeyGroupThree()) {
+                     } else if(KeyInput.isSelectPressed()) {
                         this.changeState(6, true);
                      }
                      break;
@@ -478,26 +478,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.scrollY = screenHeight;
                         }
 
-                        if(KeyInput.isFireHeld()) {
+                        if(KeyInput.isLeftSoftPressed()) {
                            this.pendingSubState = 0;
-                        } else if(KeyInput.isKeyGroupThree()) {
+                        } else if(KeyInput.isSelectPressed()) {
                            this.changeState(7, true);
                         }
                      }
                      break;
                   case 6:
-                     if(KeyInput.isKeyGroupOne()) {
+                     if(KeyInput.isUpPressed()) {
                         // Selection wraps over the five gallery slots 0..4.
                         --this.menuSelected;
                         if(this.menuSelected < 0) {
                            this.menuSelected = 4;
                         }
-                     } else if(KeyInput.isKeyGroupTwo()) {
+                     } else if(KeyInput.isDownPressed()) {
                         ++this.menuSelected;
                         if(this.menuSelected >= 5) {
                            this.menuSelected = 0;
                         }
-                     } else if(KeyInput.isKeyGroupThree()) {
+                     } else if(KeyInput.isSelectPressed()) {
                         if(this.levelLoaded) {
                            int frame;
                            // Fire steps the opened picture's animation forward up to frame 2. The
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.levelAnimation.translate(Positions.origin[0], Positions.origin[1]);
                            this.levelAnimation.reset();
                         }
-                     } else if(KeyInput.isFireHeld()) {
+                     } else if(KeyInput.isLeftSoftPressed()) {
                         if(this.levelLoaded) {
                            this.levelLoaded = false;
                            this.levelAnimation.unload();
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.domainPosition[0] = moveToward(this.domainPosition[0], this.domainX, 5);
                }
 
-               if(KeyInput.isFireHeld()) {
+               if(KeyInput.isLeftSoftPressed()) {
                   this.changeState(5, true);
                }
                break;

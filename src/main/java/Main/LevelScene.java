@@ -281,7 +281,7 @@ public final class LevelScene {
                     this.previewing = true;
                 }
 
-                if (KeyInput.isSelectHeld()) {
+                if (KeyInput.isRightSoftPressed()) {
                     this.togglePause();
                 }
                 break;
@@ -343,7 +343,7 @@ public final class LevelScene {
                             this.readyForInput = true;
                         }
 
-                        if (KeyInput.isSelectHeld()) {
+                        if (KeyInput.isRightSoftPressed()) {
                             this.togglePause();
                         }
                     }
@@ -352,7 +352,7 @@ public final class LevelScene {
             case 3:
                 // Only a clean finish of stage 2 waits for a key here. The other outcomes change
                 // state from paint. Leaving the last level gives 7; any other level gives 5.
-                if (this.outcome == 0 && this.stage == 2 && KeyInput.isKeyGroupThree()) {
+                if (this.outcome == 0 && this.stage == 2 && KeyInput.isSelectPressed()) {
                     if (this.levelIndex + 1 == this.levelCount) {
                         this.setState(7);
                     } else {
@@ -361,11 +361,11 @@ public final class LevelScene {
                 }
                 break;
             case 6:
-                if (KeyInput.isKeyGroupOne()) {
+                if (KeyInput.isUpPressed()) {
                     GameCanvas.progress.moveSelection(0);
-                } else if (KeyInput.isKeyGroupTwo()) {
+                } else if (KeyInput.isDownPressed()) {
                     GameCanvas.progress.moveSelection(1);
-                } else if (KeyInput.isKeyGroupThree()) {
+                } else if (KeyInput.isSelectPressed()) {
                     switch (GameCanvas.progress.getSelectedId()) {
                         case 30:
                             this.togglePause();
@@ -381,7 +381,7 @@ public final class LevelScene {
                     }
                 }
 
-                if (KeyInput.isSelectHeld()) {
+                if (KeyInput.isRightSoftPressed()) {
                     this.togglePause();
                 }
 

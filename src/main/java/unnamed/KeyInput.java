@@ -52,9 +52,9 @@ public final class KeyInput
 	 */
 	private static int keyToBit(int keyCode)
 	{
-		if(GameCanvas.absValue(keyCode) == GameCanvas.absValue(6))
+		if(GameCanvas.absValue(keyCode) == 6)
 			return 1 << 15; // 32768
-		if(GameCanvas.absValue(keyCode) == GameCanvas.absValue(7))
+		if(GameCanvas.absValue(keyCode) == 7)
 			return 1 << 16; // 65536
 		
 		switch(GameCanvas.absValue(keyCode))
@@ -78,32 +78,32 @@ public final class KeyInput
 		return -1;
 	}
 
-	public static boolean isKeyGroupOne()
+	public static boolean isUpPressed()
 	{
 		return consumeKeys(4098); // 2^12 | 2^1 = 4096 + 2 = 4098
 	}
 
-	public static boolean isKeyGroupTwo()
+	public static boolean isDownPressed()
 	{
 		return consumeKeys(8320); // 2^13 | 2^7 = 8192 + 128 = 8320
 	}
 
-	public static boolean isKeyGroupThree()
+	public static boolean isSelectPressed()
 	{
 		return consumeKeys(81936); // 2^16 | 2^14 | 2^4 = 65536 + 16384 + 16 = 81936
 	}
 
-	public static boolean isFireHeld()
+	public static boolean isLeftSoftPressed()
 	{
 		return consumeKeys(32768); // 2^15 = 32768
 	}
 
-	public static boolean isSelectHeld()
+	public static boolean isRightSoftPressed()
 	{
 		return consumeKeys(65536); // 2^16 = 65536
 	}
 
-	public static boolean isAnyHeld()
+	public static boolean isAnyPressed()
 	{
 		return consumeKeys(-1); // all bits
 	}
@@ -111,7 +111,6 @@ public final class KeyInput
 	public static int pollKeyCode()
 	{
 		if (firedFlag) return -1;
-		int r = -1;
 		// This matches only when exactly one digit bit is set. For example, 512 returns 0, and two
 		// digits held together give -1.
 		switch (heldKeys) {
@@ -127,6 +126,6 @@ public final class KeyInput
 			case 512: firedFlag = true; return 0;
 			default: break;
 		}
-		return r;
+		return -1;
 	}
 }

@@ -49,14 +49,14 @@ public class RulesTest
 	public void keysActOncePerFrameWhateverTheirSignAndOnlyOneDigitPolls()
 	{
 		canvas.keyPressed(7);
-		assertTrue(KeyInput.isSelectHeld());
+		assertTrue(KeyInput.isRightSoftPressed());
 		KeyInput.reset();
 		canvas.keyPressed(-7);
-		assertTrue(KeyInput.isKeyGroupThree());
-		assertFalse(KeyInput.isSelectHeld());
-		assertFalse(KeyInput.isAnyHeld());
+		assertTrue(KeyInput.isSelectPressed());
+		assertFalse(KeyInput.isRightSoftPressed());
+		assertFalse(KeyInput.isAnyPressed());
 		KeyInput.reset();
-		assertFalse(KeyInput.isAnyHeld());
+		assertFalse(KeyInput.isAnyPressed());
 		canvas.keyPressed('3');
 		assertEquals(3, KeyInput.pollKeyCode());
 		assertEquals(-1, KeyInput.pollKeyCode());
