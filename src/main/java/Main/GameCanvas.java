@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int levelCount;
    private static int maxLevel;
    private long lastFrameTime = 0L;
-   public static PagedMenu progress = new PagedMenu();
+   public static PagedMenu menu = new PagedMenu();
    public static boolean soundOn;
    public static MusicPlayer audio;
    public static boolean hintsOn;
@@ -58,12 +58,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int urlWidth = -1;
    private int scrollY = -1;
    private int scrollLimit = -1;
-   private int titleWidth;
+   private int helpTextHeight;
    private int menuSelected;
    private Image galleryImage;
    private Image lockImage;
-   private Sprite levelAnimation;
-   private boolean levelLoaded;
+   private Sprite pictureAnimation;
+   private boolean pictureOpen;
    private int[] galleryDimensions;
    private int galleryY;
    private int galleryGap;
@@ -85,10 +85,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int fillColor = 15728705;
    private static int outerColor = 14407639;
    private static int innerColor = 10592673;
-
-   static {
-      int[] frameColors = {10157880, -1, 10157880, 14748941, -1};
-   }
 
    public GameCanvas() {
       this.setFullScreenMode(true);
@@ -121,8 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void startGame() {
-      Thread thread;
-      (thread = new Thread(this)).start();
+      new Thread(this).start();
    }
 
    public static void resetClip(Graphics g) {
@@ -212,7 +207,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       Viewport.setScreenSize(screenWidth, screenHeight);
 
       while(running) {
-         String s;
          currentTime = System.currentTimeMillis();
          stateSwitch:
          switch(this.state) {
@@ -235,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            languageIndex = -1;
                            break;
                         case 2:
-                           progress.openMenu(0);
+                           menu.openMenu(0);
                            break;
                         case 4:
                            this.waitingForAnimation = true;
@@ -245,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.pendingSubState = 0;
                            break;
                         case 7:
-                           progress.openMenu(3);
+                           menu.openMenu(3);
                            // The scene for the current levelCount is built here. Steps 2 and 3
                            // call load() and reload() on it, so it must exist before
                            // them.
@@ -305,36 +299,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                // At a quarter of introDelay (250 ms with 1000) the stored settings are read once.
                // startedFlag stops a second read.
-               if(startedFlag && currentTime - stateStartTime >= (long)(introDelay >> 2)) {
+               if(startedFlag && currentTime - stateStartTime >= (introDelay >> 2)) {
                   persistProgress(false);
                   startedFlag = false;
                }
 
-               if(currentTime - stateStartTime >= (long)introDelay) {
+               if(currentTime - stateStartTime >= introDelay) {
                   // The language menu is shown only when no language was stored and more than one
                   // exists. Otherwise the stored or first language loads and the game goes
                   // straight to the sound question.
                   if(languageIndex == -1 && languageCodes.length > 1) {
                      languageIndex = 0;
-                     s = "/" + getLanguageCode() + "_main.txt";
-                     textTable = new TextLines(s);
+                     textTable = new TextLines("/" + getLanguageCode() + "_main.txt");
                      this.changeState(2, true);
                   } else {
                      if(languageIndex == -1) {
                         languageIndex = 0;
                      }
 
-                     s = "/" + getLanguageCode() + "_main.txt";
-                     textTable = new TextLines(s);
+                     textTable = new TextLines("/" + getLanguageCode() + "_main.txt");
                      this.changeState(3, true);
                   }
                }
                break;
             case 2:
                if(KeyInput.isUpPressed()) {
-                  progress.moveSelection(0);
+                  menu.moveSelection(0);
                } else if(KeyInput.isDownPressed()) {
-                  progress.moveSelection(1);
+                  menu.moveSelection(1);
                } else if(KeyInput.isSelectPressed()) {
                   this.selectLanguage();
                   this.changeState(3, true);
@@ -378,17 +370,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 0:
                      // Input is ignored while a sub screen change is pending, so a key press
                      // cannot act on a menu that is closing.
-                     if(progress.isOpen() && this.pendingSubState == -1) {
+                     if(menu.isOpen() && this.pendingSubState == -1) {
                         if(KeyInput.isUpPressed()) {
-                           progress.moveSelection(0);
+                           menu.moveSelection(0);
                         } else if(KeyInput.isDownPressed()) {
-                           progress.moveSelection(1);
+                           menu.moveSelection(1);
                         } else if(KeyInput.isSelectPressed()) {
-                           switch(progress.getSelectedId()) {
+                           switch(menu.getSelectedId()) {
                               // Menu ids 15 to 22 map to the sub screens and toggles. 15 starts
                               // play from level 0 through sub screen 5.
                               case 15:
-                                 progress.close();
+                                 menu.close();
                                  this.pendingSubState = 5;
                                  this.levelCount = 0;
                                  break;
@@ -403,31 +395,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     audio.setTrack(7, true);
                                  }
 
-                                 progress.updateLabels();
+                                 menu.updateLabels();
                                  break;
                               case 17:
-                                 progress.close();
+                                 menu.close();
                                  this.pendingSubState = 2;
                                  break;
                               case 18:
-                                 progress.close();
+                                 menu.close();
                                  this.pendingSubState = 1;
                                  break;
                               case 19:
-                                 progress.close();
+                                 menu.close();
                                  this.pendingSubState = 3;
                                  break;
                               case 20:
-                                 progress.close();
+                                 menu.close();
                                  this.pendingSubState = 4;
                                  break;
                               case 21:
-                                 progress.close();
+                                 menu.close();
                                  this.pendingSubState = 6;
                                  break;
                               case 22:
                                  hintsOn = !hintsOn;
-                                 progress.updateLabels();
+                                 menu.updateLabels();
                                  break;
                               default:
                                  break;
@@ -441,14 +433,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      break;
                   case 2:
-                     if(progress.isOpen()) {
+                     if(menu.isOpen()) {
                         if(KeyInput.isUpPressed()) {
-                           progress.moveSelection(0);
+                           menu.moveSelection(0);
                         } else if(KeyInput.isDownPressed()) {
-                           progress.moveSelection(1);
+                           menu.moveSelection(1);
                         } else if(KeyInput.isSelectPressed()) {
                            this.selectLanguage();
-                           progress.close();
+                           menu.close();
                            this.pendingSubState = 0;
                         }
                      }
@@ -498,35 +490,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.menuSelected = 0;
                         }
                      } else if(KeyInput.isSelectPressed()) {
-                        if(this.levelLoaded) {
+                        if(this.pictureOpen) {
                            int frame;
                            // Fire steps the opened picture's animation forward up to frame 2. The
                            // "next" label is hidden once frame 2 is reached.
-                           if((frame = this.levelAnimation.getFrame()) < 2) {
-                              this.levelAnimation.setFrame(frame + 1);
+                           if((frame = this.pictureAnimation.getFrame()) < 2) {
+                              this.pictureAnimation.setFrame(frame + 1);
                            }
                         } else if(this.menuSelected < maxLevel) {
                            // The gallery strip is freed before the large picture sprite is loaded,
                            // so both are never held at once.
                            this.freeGallery();
-                           this.levelLoaded = true;
-                           this.levelAnimation = new Sprite(1, ImageAssets.imageFiles[1] + this.menuSelected + ".png", ImageAssets.animationFiles[1] + this.menuSelected + ".anu", 0, 0, ImageAssets.resourceCount);
-                           this.levelAnimation.setFrame(0);
-                           this.levelAnimation.translate(Positions.origin[0], Positions.origin[1]);
-                           this.levelAnimation.reset();
+                           this.pictureOpen = true;
+                           this.pictureAnimation = new Sprite(1, ImageAssets.imageFiles[1] + this.menuSelected + ".png", ImageAssets.animationFiles[1] + this.menuSelected + ".anu", 0, 0, ImageAssets.resourceCount);
+                           this.pictureAnimation.setFrame(0);
+                           this.pictureAnimation.translate(Positions.origin[0], Positions.origin[1]);
+                           this.pictureAnimation.reset();
                         }
                      } else if(KeyInput.isLeftSoftPressed()) {
-                        if(this.levelLoaded) {
-                           this.levelLoaded = false;
-                           this.levelAnimation.unload();
-                           this.levelAnimation = null;
+                        if(this.pictureOpen) {
+                           this.pictureOpen = false;
+                           this.pictureAnimation.unload();
+                           this.pictureAnimation = null;
                            this.loadGallery();
                         } else {
                            this.pendingSubState = 0;
                            this.freeGallery();
                            // Recreates the title sprite at the top position (y 50) because sub
                            // screen 6 released it.
-                           this.changeState(false);
+                           this.placeTitle(false);
                            this.menuAnimation.playInterrupt(1);
                            this.menuAnimation.setPosition(centerX, 50);
                         }
@@ -537,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // Switch sub screens only once the menu has finished closing.
-               if(this.pendingSubState != -1 && (progress.isClosed() || !progress.hasMenu())) {
+               if(this.pendingSubState != -1 && (menu.isClosed() || !menu.hasMenu())) {
                   int nextSubState = this.pendingSubState;
                   // Requesting the sub screen already shown keeps pendingSubState set, so the
                   // request is never consumed.
@@ -546,20 +538,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.pendingSubState = -1;
                      switch(this.subState) {
                         case 0:
-                           progress.loadMenu(2, 1);
+                           menu.loadMenu(2, 1);
                            this.loadBackground(0);
                            // Cases that break out to stateSwitch skip the URL measurement below.
                            // Only sub screens 1 and 3 reach it.
                            break stateSwitch;
                         case 1:
                            TextRenderer.selectFont(1);
-                           // Despite the field name, this holds the text height. paint() uses half
-                           // of it to centre the block vertically.
-                           this.titleWidth = textRenderer.measureHeight(getText(27), screenWidth - 20, 0);
+                           // paint() uses half of the text height to centre the block vertically.
+                           this.helpTextHeight = textRenderer.measureHeight(getText(27), screenWidth - 20, 0);
                            this.loadBackground(2);
                            break;
                         case 2:
-                           progress.loadMenu(0, 1);
+                           menu.loadMenu(0, 1);
                            this.loadBackground(0);
                            break stateSwitch;
                         case 3:
@@ -579,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            TextRenderer.selectFont(0);
                            this.releaseAnimation();
                            this.menuSelected = 0;
-                           this.levelLoaded = false;
+                           this.pictureOpen = false;
                            this.loadGallery();
                            // The gallery image stacks five equal slots vertically. For example, a
                            // 250 px tall strip gives 50 px slots. On a 320 px screen, the spare 70
@@ -670,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Frame pacing: if a frame took 30 ms, the thread sleeps 60 ms. Slower frames are not
             // shortened. The first frame never sleeps because lastFrameTime starts at 0.
             if(this.lastFrameTime > 0L && currentTime < this.lastFrameTime + 90L) {
-               Thread.sleep((int)(90L - (currentTime - this.lastFrameTime)));
+               Thread.sleep(90L - (currentTime - this.lastFrameTime));
             }
 
             this.lastFrameTime = currentTime;
@@ -731,14 +722,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawImageInBox(g, this.logoImage, 0, 0, screenWidth, screenHeight);
             break;
          case 2:
-            if(progress.hasMenu()) {
+            if(menu.hasMenu()) {
                g.setColor(frameColor);
                g.fillRect(0, 0, screenWidth, screenHeight);
                g.setColor(frameColor);
                g.fillRect(1, 1, screenWidth - 2, screenHeight - 2);
                drawBackground(g);
-               progress.drawMenu(g, this.selectorImage, centerX, centerY, 180, 10, 1, 1);
-               drawLabels(g, (String)null, getText(23));
+               menu.drawMenu(g, this.selectorImage, centerX, centerY, 180, 10, 1, 1);
+               drawLabels(g, null, getText(23));
             }
             break;
          case 3:
@@ -768,13 +759,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 2:
                   this.menuAnimation.draw(g);
                   this.menuAnimation.advance();
-                  progress.drawMenu(g, this.selectorImage, centerX, centerY + (centerY >> 1), 180, 10, 1, 1);
-                  drawLabels(g, (String)null, getText(23));
+                  menu.drawMenu(g, this.selectorImage, centerX, centerY + (centerY >> 1), 180, 10, 1, 1);
+                  drawLabels(g, null, getText(23));
                   break;
                case 1:
                   TextRenderer.selectFont(1);
-                  textRenderer.drawText(g, getText(27), centerX, centerY - (this.titleWidth >> 1), 1, screenWidth - 20, 0);
-                  drawLabels(g, getText(25), (String)null);
+                  textRenderer.drawText(g, getText(27), centerX, centerY - (this.helpTextHeight >> 1), 1, screenWidth - 20, 0);
+                  drawLabels(g, getText(25), null);
                   break;
                case 3:
                   this.menuAnimation.draw(g);
@@ -812,9 +803,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 6:
                   int itemX = centerX - (this.galleryDimensions[0] >> 1);
                   int itemY = this.galleryY;
-                  if(this.levelLoaded) {
-                     this.levelAnimation.draw(g);
-                     drawLabels(g, getText(23), this.levelAnimation.getFrame() < 2?getText(26):null);
+                  if(this.pictureOpen) {
+                     this.pictureAnimation.draw(g);
+                     drawLabels(g, getText(23), this.pictureAnimation.getFrame() < 2?getText(26):null);
                      break;
                   }
 
@@ -868,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawBackground(g);
                drawImageTopCentered(g, this.diplomaImage, 0, 40, screenWidth);
                drawImageCentered(g, this.domainImage, this.domainPosition[0], this.domainPosition[1], 0);
-               drawLabels(g, getText(25), (String)null);
+               drawLabels(g, getText(25), null);
             }
             break;
          default:
@@ -885,11 +876,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          switch(nextState) {
             case 4:
-               this.changeState(true);
+               this.placeTitle(true);
                this.menuAnimation.playInterrupt(2);
                break;
             case 5:
-               this.changeState(false);
+               this.placeTitle(false);
                this.menuAnimation.playInterrupt(1);
                break;
             case 7:
@@ -901,7 +892,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          System.gc();
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -918,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Creates the language-specific title sprite if it is missing, rewinds it, and places it at
     * screen centre (true) or near the top at y 50 (false).
     */
-   private void changeState(boolean centered) {
+   private void placeTitle(boolean centered) {
       if(this.menuAnimation == null) {
          this.menuAnimation = new Sprite(0, ImageAssets.imageFiles[0] + getLanguageSuffix() + ".png", ImageAssets.animationFiles[0] + getLanguageSuffix() + ".anu", centerX, centerY, ImageAssets.resourceCount);
          this.menuAnimation.reset();
@@ -946,13 +936,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // that load track 7 or level audio.
       if(releasePrevious) {
          TextRenderer.releaseFonts();
-         progress.close();
+         menu.close();
          switch(this.previousState) {
             case 1:
                this.logoImage = null;
                break;
             case 2:
-               progress.close();
+               menu.close();
                this.clearBackground();
                break;
             case 4:
@@ -960,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 5:
                this.clearBackground();
-               progress.reset();
+               menu.reset();
                this.releaseAnimation();
                MusicPlayer.stopAll();
                audio.releaseAll();
@@ -983,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          System.gc();
       }
 
-      progress.close();
+      menu.close();
    }
 
    /**
@@ -1024,7 +1014,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          System.gc();
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -1050,10 +1039,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * language-specific title sprite, then saves at once.
     */
    private void selectLanguage() {
-      languageIndex = progress.getSelectedIndex();
-      String s = "/" + getLanguageCode() + "_main.txt";
-      textTable = new TextLines(s);
-      progress.updateLabels();
+      languageIndex = menu.getSelectedIndex();
+      textTable = new TextLines("/" + getLanguageCode() + "_main.txt");
+      menu.updateLabels();
       if(this.menuAnimation != null) {
          this.menuAnimation.unload();
          this.menuAnimation = null;
@@ -1061,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Outside the menu state, the new title sprite is centred. Inside it, the sprite goes at the
       // top.
-      this.changeState(this.state != 5);
+      this.placeTitle(this.state != 5);
       persistProgress(true);
    }
 
@@ -1091,7 +1079,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          TouchMeMidlet.gameMidlet.platformRequest("http://wap.publisher.example");
          this.changeState(6, true);
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -1168,7 +1155,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          System.gc();
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -1274,8 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static Image loadImage(String path) {
       try {
-         Image image = Image.createImage(path);
-         return image;
+         return Image.createImage(path);
       } catch (IOException e) {
          e.printStackTrace();
          return null;
@@ -1353,7 +1338,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                try {
                   store.closeRecordStore();
                } catch (RecordStoreException closeError) {
-                  ;
                }
 
                store = null;
@@ -1372,7 +1356,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                store.closeRecordStore();
             } catch (RecordStoreException closeError) {
-               ;
             }
          }
 

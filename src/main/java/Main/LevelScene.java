@@ -362,17 +362,17 @@ public final class LevelScene {
                 break;
             case 6:
                 if (KeyInput.isUpPressed()) {
-                    GameCanvas.progress.moveSelection(0);
+                    GameCanvas.menu.moveSelection(0);
                 } else if (KeyInput.isDownPressed()) {
-                    GameCanvas.progress.moveSelection(1);
+                    GameCanvas.menu.moveSelection(1);
                 } else if (KeyInput.isSelectPressed()) {
-                    switch (GameCanvas.progress.getSelectedId()) {
+                    switch (GameCanvas.menu.getSelectedId()) {
                         case 30:
                             this.togglePause();
                             break;
                         case 31:
                             GameCanvas.soundOn = !GameCanvas.soundOn;
-                            GameCanvas.progress.updateLabels();
+                            GameCanvas.menu.updateLabels();
                             break;
                         case 32:
                             // The quit entry leaves by returning 4, the same value the
@@ -673,7 +673,7 @@ public final class LevelScene {
             case 6:
                 this.board.draw(graphics);
                 this.drawCards(graphics, this.previewing);
-                GameCanvas.progress.drawHighlighted(graphics, 0x0000C6FF, GameCanvas.centerX, GameCanvas.centerY, 180, 10, TextRenderer.getFontIndex(), 1);
+                GameCanvas.menu.drawHighlighted(graphics, 0x0000C6FF, GameCanvas.centerX, GameCanvas.centerY, 180, 10, TextRenderer.getFontIndex(), 1);
         }
 
     }

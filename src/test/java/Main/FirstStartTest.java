@@ -20,7 +20,7 @@ import unnamed.PagedMenu;
 public class FirstStartTest
 {
 	private static GameCanvas game;
-	private static final PagedMenu menu = GameCanvas.progress;
+	private static final PagedMenu menu = GameCanvas.menu;
 
 	static byte[] stored() throws Exception
 	{

@@ -34,7 +34,7 @@ public class LevelTest
 		GameCanvas.textTable = new TextLines("/EN_main.txt");
 		GameCanvas.audio = new MusicPlayer();
 		Viewport.setScreenSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
-		GameCanvas.progress.openMenu(3);
+		GameCanvas.menu.openMenu(3);
 		scene = new LevelScene(level);
 		scene.load();
 		scene.reload();

@@ -61,7 +61,7 @@ public class StoredSettingsTest
 		FirstStartTest.choose(21);
 		Game.await(game, "subState", 6);
 		Game.press(Game.FIRE);
-		Sprite picture = (Sprite) Game.read(game, "levelAnimation");
+		Sprite picture = (Sprite) Game.read(game, "pictureAnimation");
 		assertNotNull(picture);
 		for (int frame = 1; frame <= 3; frame++)
 		{
@@ -69,10 +69,10 @@ public class StoredSettingsTest
 			assertEquals(Math.min(frame, 2), picture.getFrame());
 		}
 		Game.press(Game.LEFT_SOFT);
-		assertNull(Game.read(game, "levelAnimation"));
+		assertNull(Game.read(game, "pictureAnimation"));
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertNull(Game.read(game, "levelAnimation"));
+		assertNull(Game.read(game, "pictureAnimation"));
 		Game.press(Game.LEFT_SOFT);
 		FirstStartTest.awaitMenu(game);
 	}
