@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.FixedMath;
 import unnamed.KeyInput;
+import unnamed.MusicPlayer;
 import unnamed.Sprite;
 import unnamed.TextRenderer;
 
@@ -35,8 +36,8 @@ public final class LevelScene {
     private int cardCount;
     private int sequenceIndex;
     private Image badButtonImage;
-    private long flipTime;
-    private int[] flashPos;
+    private long missTime;
+    private int[] missMarkPos;
     private boolean introPending;
     private boolean wipeOut;
     private boolean wipeHold;
@@ -44,10 +45,10 @@ public final class LevelScene {
     private boolean wipeIn;
     private int[] banner;
     private int[] clipRect;
-    private int startIndex;
+    private int fixedLength;
     private int targetValue;
-    private int randomKey;
-    private int stepSize;
+    private int hitStep;
+    private int missStep;
     private boolean needleUp;
     private boolean needleDown;
     private int savedState;
@@ -137,7 +138,7 @@ public final class LevelScene {
         }
         this.clipRect = null;
         this.cardPositions = null;
-        this.flashPos = null;
+        this.missMarkPos = null;
         this.badButtonImage = null;
         this.pauseImage = null;
         this.sequence = null;
@@ -255,8 +256,6 @@ public final class LevelScene {
      * is no setup for them in setState.
      */
     public final int update() {
-        int cardIndex;
-        int allDone;
         switch (this.state) {
             case -1:
                 this.setState(0);
@@ -290,17 +289,17 @@ public final class LevelScene {
                 // cannot land mid-animation.
                 if (!this.needleDown && !this.needleUp) {
                     if (this.finished) {
-                        allDone = 1;
+                        boolean allDone = true;
                         for (int i = 0; i < this.cards.length; i++) {
                             // The round ends only once every card's animation has finished.
-                            allDone &= !this.cards[i].isInterrupting() ? 1 : 0;
+                            allDone &= !this.cards[i].isInterrupting();
                         }
 
-                        if (allDone != 0) {
+                        if (allDone) {
                             this.setState(3);
                         }
                     } else {
-                        cardIndex = KeyInput.pollKeyCode();
+                        int cardIndex = KeyInput.pollKeyCode();
                         // Presses are ignored until 2000 ms into state 2, which is when
                         // readyForInput is set. Only codes 1 to cardCount count as cards.
                         if (this.readyForInput && cardIndex > 0 && cardIndex <= this.cardCount) {
@@ -313,13 +312,13 @@ public final class LevelScene {
 
                                 this.cards[cardIndex - 1].playInterrupt(2);
                                 GameCanvas.audio.setTrack(cardIndex - 1, false);
-                                this.targetValue = FixedMath.add(this.targetValue, this.randomKey);
+                                this.targetValue = FixedMath.add(this.targetValue, this.hitStep);
                                 this.needleUp = true;
                             } else {
-                                this.flipTime = GameCanvas.currentTime;
-                                this.flashPos = this.cards[cardIndex - 1].getPosition();
+                                this.missTime = GameCanvas.currentTime;
+                                this.missMarkPos = this.cards[cardIndex - 1].getPosition();
                                 ++this.mistakes;
-                                this.targetValue = FixedMath.subtract(this.targetValue, this.stepSize);
+                                this.targetValue = FixedMath.subtract(this.targetValue, this.missStep);
                                 this.needleDown = true;
                             }
 
@@ -404,7 +403,7 @@ public final class LevelScene {
                 boolean done = Viewport.updateTriangles(graphics);
                 // The caption shows the level and stage from 1. For example, levelIndex 2 and
                 // stage 0 read "3-1".
-                GameCanvas.textRenderer.drawLine(graphics, new StringBuffer().append(GameCanvas.getText(31)).append(" ").append(this.levelIndex + 1).append("-").append(this.stage + 1).toString(), GameCanvas.centerX, GameCanvas.centerY, 1);
+                GameCanvas.textRenderer.drawLine(graphics, GameCanvas.getText(31) + " " + (this.levelIndex + 1) + "-" + (this.stage + 1), GameCanvas.centerX, GameCanvas.centerY, 1);
                 if (done) {
                     // State 0 hands over to the preview from paint, not from update, once the
                     // triangle animation finishes.
@@ -428,7 +427,7 @@ public final class LevelScene {
                     case 0:
                         this.board.draw(graphics);
                         if (this.introPending) {
-                            GameCanvas.audio.stopAll();
+                            MusicPlayer.stopAll();
                             this.wipeOut = true;
                             this.wipeHold = false;
                             this.wipeShow = false;
@@ -518,7 +517,7 @@ public final class LevelScene {
                     case 1:
                         this.board.draw(graphics);
                         if (this.introPending) {
-                            GameCanvas.audio.stopAll();
+                            MusicPlayer.stopAll();
                             this.wipeOut = true;
                             this.wipeHold = false;
                             this.wipeShow = false;
@@ -587,7 +586,7 @@ public final class LevelScene {
                     case 2:
                         this.board.draw(graphics);
                         if (this.introPending) {
-                            GameCanvas.audio.stopAll();
+                            MusicPlayer.stopAll();
                             this.wipeOut = true;
                             this.wipeHold = false;
                             this.wipeShow = false;
@@ -653,8 +652,9 @@ public final class LevelScene {
                                 if (this.clipRect[3] < 4) {
                                     this.stateTimer = GameCanvas.currentTime;
                                     this.wipeIn = false;
-                                    // banner[0] is reused here to hold the height of text 38. Line
-                                    // 542 uses it to place that text 10 px above the bottom edge.
+                                    // banner[0] is reused here to hold the height of text 38. The
+                                    // drawText of text 38 above uses it to place that text 10 px
+                                    // above the bottom edge.
                                     this.banner[0] = GameCanvas.textRenderer.measureHeight(GameCanvas.getText(38), GameCanvas.screenWidth - 50, 0);
                                 }
 
@@ -699,13 +699,13 @@ public final class LevelScene {
                 }
             }
 
-            if (this.flashPos != null) {
+            if (this.missMarkPos != null) {
                 // After a wrong press, the mark is drawn over the pressed card for 500 ms and then
                 // cleared.
-                if (GameCanvas.currentTime - this.flipTime < 500L) {
-                    GameCanvas.drawImageCentered(graphics, this.badButtonImage, this.flashPos[0], this.flashPos[1], 0);
+                if (GameCanvas.currentTime - this.missTime < 500L) {
+                    GameCanvas.drawImageCentered(graphics, this.badButtonImage, this.missMarkPos[0], this.missMarkPos[1], 0);
                 } else {
-                    this.flashPos = null;
+                    this.missMarkPos = null;
                 }
             }
         }
@@ -811,15 +811,15 @@ public final class LevelScene {
         this.faceSprite.playInterrupt(1);
         this.handSprite.setFrame(0);
         this.handSprite.playInterrupt(1);
-        this.startIndex = FixedMath.toFixed(this.sequence.length);
+        this.fixedLength = FixedMath.toFixed(this.sequence.length);
         this.targetValue = FixedMath.toFixed(0);
         // The meter scale is 12, so each correct press adds 12 / length. For example, length 4
         // gives 3.0 per press and length 15 gives 0.8. A full run of correct presses fills the
         // meter exactly.
-        this.randomKey = FixedMath.divide(FixedMath.toFixed(12), this.startIndex);
+        this.hitStep = FixedMath.divide(FixedMath.toFixed(12), this.fixedLength);
         // A wrong press costs twice a correct press. For example, length 6 gives +2.0 for a hit
         // and -4.0 for a miss.
-        this.stepSize = FixedMath.multiply(this.randomKey, FixedMath.toFixed(2));
+        this.missStep = FixedMath.multiply(this.hitStep, FixedMath.toFixed(2));
         this.needleUp = false;
         this.needleDown = false;
     }
