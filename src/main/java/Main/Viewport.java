@@ -11,7 +11,7 @@ public final class Viewport
     private static int tintCurrent = noColor;
 
     private static int triangleColor,
-                       triangleColorStep,
+                       triangleTargetColor,
                        triangleSpeed;
 
     private static int[][][] triangles;
@@ -30,14 +30,14 @@ public final class Viewport
     }
 
     /**
-     * The three arguments are ignored. The size is copied from setScreenSize, so that must be
-     * called first.
+     * The colour fades from startColor toward targetColor. The size is copied from setScreenSize,
+     * so that must be called first.
      */
-    public static void initTriangles(int dummy1, int dummy2, int dummy3)
+    public static void initTriangles(int startColor, int targetColor, int speed)
     {
-    	triangleColor = 0;
-    	triangleColorStep = 50943;
-        triangleSpeed = 4;
+    	triangleColor = startColor;
+    	triangleTargetColor = targetColor;
+        triangleSpeed = speed;
       
         final int canvasW = screenWidth;
         final int canvasH = screenHeight;
@@ -87,7 +87,7 @@ public final class Viewport
     {
         boolean done = false;
 
-        triangleColor = GameCanvas.blendColor( triangleColor, triangleColorStep, 2 );
+        triangleColor = GameCanvas.blendColor( triangleColor, triangleTargetColor, 2 );
         dc.setColor(triangleColor);
 
         dc.fillTriangle(triangles[0][0][0],triangles[0][0][1], 
@@ -176,10 +176,10 @@ public final class Viewport
 	 * Procesa la animación de fade_out de fondo.
 	 * @return boolean true si la animación ha terminado, false en caso contrario.
 	 */
-    public static boolean fadeOut(Graphics dc,int g)
+    public static boolean fadeOut(Graphics dc,int color)
     {
     	// Alpha starts at 0 and rises by 0x11 per call. The 16th call draws 0xFF and returns true,
-    	// then resets to noColor so the next fade starts transparent again. g supplies the RGB
+    	// then resets to noColor so the next fade starts transparent again. color supplies the RGB
     	// bits.
     	boolean done = false;
 	        
@@ -191,7 +191,7 @@ public final class Viewport
 		int[] rgb = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
 	    for( int i = 0 ; i < rgb.length ; ++i ) 
 	    {
-	        rgb[i] = tintCurrent | g;
+	        rgb[i] = tintCurrent | color;
 	    }
 	
 	    if(tintCurrent == 0xff000000) 
