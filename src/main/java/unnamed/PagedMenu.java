@@ -79,7 +79,7 @@ public final class PagedMenu
             case 15:
                 return Main.GameCanvas.textTable.getLine(13);
             case 16:
-                return new StringBuffer().append(Main.GameCanvas.textTable.getLine(15)).append(Main.GameCanvas.soundOn ? new StringBuffer().append(":").append(Main.GameCanvas.textTable.getLine(21)).toString() : new StringBuffer().append(":").append(Main.GameCanvas.textTable.getLine(22)).toString()).toString();
+                return Main.GameCanvas.textTable.getLine(15) + ":" + Main.GameCanvas.textTable.getLine(Main.GameCanvas.soundOn ? 21 : 22);
             case 17:
                 return Main.GameCanvas.textTable.getLine(17);
             case 18:
@@ -91,11 +91,11 @@ public final class PagedMenu
             case 21:
                 return Main.GameCanvas.textTable.getLine(14);
             case 22:
-                return new StringBuffer().append(Main.GameCanvas.textTable.getLine(16)).append(Main.GameCanvas.hintsOn ? new StringBuffer().append(":").append(Main.GameCanvas.textTable.getLine(21)).toString() : new StringBuffer().append(":").append(Main.GameCanvas.textTable.getLine(22)).toString()).toString();
+                return Main.GameCanvas.textTable.getLine(16) + ":" + Main.GameCanvas.textTable.getLine(Main.GameCanvas.hintsOn ? 21 : 22);
             case 30:
                 return Main.GameCanvas.textTable.getLine(39);
             case 31:
-                return new StringBuffer().append(Main.GameCanvas.textTable.getLine(40)).append(Main.GameCanvas.soundOn ? new StringBuffer().append(":").append(Main.GameCanvas.textTable.getLine(21)).toString() : new StringBuffer().append(":").append(Main.GameCanvas.textTable.getLine(22)).toString()).toString();
+                return Main.GameCanvas.textTable.getLine(40) + ":" + Main.GameCanvas.textTable.getLine(Main.GameCanvas.soundOn ? 21 : 22);
             case 32:
                 return Main.GameCanvas.textTable.getLine(41);
             default:
@@ -385,17 +385,17 @@ public final class PagedMenu
 
     /**
      * The up arrow appears only when items are hidden above the window, and the down arrow only
-     * when items are hidden below. centerY is the top of the text block. Both arrows sit 5 px
+     * when items are hidden below. top is the top of the text block. Both arrows sit 5 px
      * outside the block and move outward by the shake offset.
      */
-    private void drawArrows(Graphics g, int centerX, int centerY)
+    private void drawArrows(Graphics g, int centerX, int top)
     {
 
 
         if (visibleCount < itemIds.length && firstVisibleIndex > 0 && arrowUpImage != null)
         {
             Main.GameCanvas.drawImageCentered(g, arrowUpImage, centerX - (arrowUpImage.getWidth() >> 1),
-                    centerY - arrowUpImage.getHeight() - 5 - Main.GameCanvas.shakeOffset, 0);
+                    top - arrowUpImage.getHeight() - 5 - Main.GameCanvas.shakeOffset, 0);
         }
 
 
@@ -404,7 +404,7 @@ public final class PagedMenu
             // The same image is drawn with transform 3, so one asset serves as both the up and
             // down arrows.
             Main.GameCanvas.drawImageRegion(g, arrowUpImage, centerX - (arrowUpImage.getWidth() >> 1),
-                    centerY + totalHeight + 5 + Main.GameCanvas.shakeOffset, 3, 0);
+                    top + totalHeight + 5 + Main.GameCanvas.shakeOffset, 3, 0);
         }
     }
 
@@ -422,7 +422,7 @@ public final class PagedMenu
      * Draws the visible rows centred on centerX and centerY with the image beside the selected
      * row. Nothing is drawn when no menu is loaded or the menu is closed.
      */
-    public final void drawMenu(Graphics g, Image highlightImage, int centerX, int centerY, int textColor, int centerXUnused, int centerYUnused, int fontSize)
+    public final void drawMenu(Graphics g, Image highlightImage, int centerX, int centerY, int maxWidth, int spacing, int fontId, int fontSize)
     {
         if (menuId == -1 || state == 3)
         {
@@ -433,13 +433,12 @@ public final class PagedMenu
         // so the starting offsets are shown once before they move.
         if (dirty)
         {
-            layoutItems(-1, -1, 180, -1, 10, 1);
+            layoutItems(-1, -1, maxWidth, -1, spacing, fontId);
         } else
         {
             updateAnimation();
         }
 
-        int spacing = 10;
         // totalHeight is recomputed every frame from the current window, because scrolling changes
         // which rows are summed.
         totalHeight = 0;
@@ -458,7 +457,7 @@ public final class PagedMenu
             Main.GameCanvas.updateShake();
         }
 
-        TextRenderer.selectFont(1);
+        TextRenderer.selectFont(fontId);
         int highlightHeight = (highlightImage != null) ? highlightImage.getHeight() : 0;
         int drawY = centerY - (totalHeight >> 1);
         // The first row's vertical offset shifts the whole block.
@@ -494,11 +493,10 @@ public final class PagedMenu
 
 
             int drawX = centerX + itemOffsets[i - firstVisibleIndex][0];
-            Main.GameCanvas.textRenderer.drawText(g, itemLabels[i], drawX, drawY, 1, 180, 0, isSelected ? 1 : -1);
+            Main.GameCanvas.textRenderer.drawText(g, itemLabels[i], drawX, drawY, 1, maxWidth, 0, isSelected ? 1 : -1);
 
 
-            // Each row's vertical offset adds to the gap below it, along with the fixed 10 px
-            // spacing.
+            // Each row's vertical offset adds to the gap below it, along with the spacing.
             drawY += itemSizes[i][1] + itemOffsets[i - firstVisibleIndex][1];
             drawY += spacing;
         }
@@ -512,10 +510,10 @@ public final class PagedMenu
     }
 
     /**
-     * Works like drawMenu, but marks the selected row with a 3 px bar in colour 0xC6FF behind the
-     * text instead of side images.
+     * Works like drawMenu, but marks the selected row with a 3 px bar in barColor behind the text
+     * instead of side images.
      */
-    public final void drawHighlighted(Graphics g, int centerXUnused, int centerX, int centerY, int textColor, int centerYUnused, int fontId, int fontSize)
+    public final void drawHighlighted(Graphics g, int barColor, int centerX, int centerY, int maxWidth, int spacing, int fontId, int fontSize)
     {
         if (menuId == -1 || state == 3)
         {
@@ -523,10 +521,9 @@ public final class PagedMenu
         }
 
 
-        int spacing = 10;
         if (dirty)
         {
-            layoutItems(-1, -1, 180, -1, spacing, fontId);
+            layoutItems(-1, -1, maxWidth, -1, spacing, fontId);
         } else
         {
             updateAnimation();
@@ -561,7 +558,7 @@ public final class PagedMenu
 
 
                 int lineCenterY = startY + (itemSizes[i][1] >> 1);
-                g.setColor(0xC6FF);
+                g.setColor(barColor);
                 g.fillRect(
                         (centerX - (itemSizes[i][0] >> 1)),
                         lineCenterY - 1 + Main.GameCanvas.shakeOffset,
@@ -579,7 +576,7 @@ public final class PagedMenu
 
             int drawX = centerX + itemOffsets[i - firstVisibleIndex][0];
             Main.GameCanvas.textRenderer.drawText(
-                    g, itemLabels[i], drawX, startY, 1, 180, 0,
+                    g, itemLabels[i], drawX, startY, 1, maxWidth, 0,
                     isSelected ? 1 : -1
             );
 
@@ -696,7 +693,7 @@ public final class PagedMenu
     /**
      * Starts the leaving transition (state 2), restarting the row release from the first row.
      */
-    public final void startSlideIn()
+    public final void startSlideOut()
     {
         this.animationStep = 0;
         this.state = 2;

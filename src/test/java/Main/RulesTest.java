@@ -98,7 +98,7 @@ public class RulesTest
 		Graphics g = Image.createImage(240, 320).getGraphics();
 		menu.openMenu(3);
 		menu.drawMenu(g, null, 120, 160, 0, 0, 0, 1);
-		menu.startSlideIn();
+		menu.startSlideOut();
 		menu.drawMenu(g, null, 120, 160, 0, 0, 0, 1);
 		assertTrue(menu.isClosed());
 	}
