@@ -34,7 +34,7 @@ public final class Sprite {
 
 	private int p_index;
 
-	private boolean tempPlayer;
+	private boolean interrupting;
 
 	public Sprite(int idPool, String sourceImage, String sourceSprites, int x, int y, int poolLength) {
 		loadSprite(idPool, sourceImage, sourceSprites, poolLength);
@@ -44,8 +44,7 @@ public final class Sprite {
 	}
 
 	public Sprite(int idPool, String sourceImage, String sourceSprites, int poolLength) {
-		// this constructor always uses pool slot 4
-		loadSprite(4, sourceImage, sourceSprites, poolLength);
+		loadSprite(idPool, sourceImage, sourceSprites, poolLength);
 
 	}
 
@@ -81,11 +80,11 @@ public final class Sprite {
 	public final void setFrame(int idFrame) {
 		// animationRanges holds start/end pairs, so the animation count is half its length.
 		// Out-of-range ids are silently ignored.
-		if (idFrame >= 0 && idFrame < pool[p_index].pointAnchors.length >>> 1) {
+		if (idFrame >= 0 && idFrame < pool[p_index].animationRanges.length >>> 1) {
 			frame = idFrame;
 			int index = frame << 1;
 			// Ranges are inclusive: a pair of 10 and 13 gives 4 frames.
-			frameCount = pool[p_index].pointAnchors[index + 1] - pool[p_index].pointAnchors[index] + 1;
+			frameCount = pool[p_index].animationRanges[index + 1] - pool[p_index].animationRanges[index] + 1;
 			setOffset(0);
 			finished = false;
 
@@ -101,10 +100,10 @@ public final class Sprite {
 	public final void setOffset(int offset) {
 		this.offset = offset;
 		lastTime = Main.GameCanvas.currentTime;
-		// boxes holds four values per frame entry; the first is the sequence id, the second the
+		// frames holds four values per frame entry; the first is the sequence id, the second the
 		// duration read by advance.
-		int index1 = pool[p_index].pointAnchors[frame << 1] + this.offset;
-		sequence = pool[p_index].boxes[index1 << 2];
+		int index1 = pool[p_index].animationRanges[frame << 1] + this.offset;
+		sequence = pool[p_index].frames[index1 << 2];
 	}
 
 	public final int countEvents() {
@@ -162,13 +161,13 @@ public final class Sprite {
 	 * its last frame still gets shown.
 	 */
 	public final void advance() {
-		if (tempPlayer && finished) {
-			tempPlayer = false;
+		if (interrupting && finished) {
+			interrupting = false;
 			setFrame(previousFrame);
 
 		}
-		int index  = pool[p_index].pointAnchors[frame << 1] + offset;
-		int duration  = pool[p_index].boxes[(index  << 2) + 1];
+		int index  = pool[p_index].animationRanges[frame << 1] + offset;
+		int duration  = pool[p_index].frames[(index  << 2) + 1];
 		long ct = Main.GameCanvas.currentTime - lastTime;
 		// Durations are in tenths of a second: a duration of 3 holds the frame for at least 300
 		// time units.
@@ -195,8 +194,8 @@ public final class Sprite {
 	 * Saves the current animation so advance can restore it once this one has played through.
 	 */
 	public final void playInterrupt(int idFrame) {
-		if (idFrame >= 0 && idFrame < pool[p_index].pointAnchors.length >>> 1) {
-			tempPlayer = true;
+		if (idFrame >= 0 && idFrame < pool[p_index].animationRanges.length >>> 1) {
+			interrupting = true;
 			previousFrame = frame;
 			setFrame(idFrame);
 
@@ -205,7 +204,7 @@ public final class Sprite {
 	}
 
 	public final boolean isInterrupting() {
-		return tempPlayer;
+		return interrupting;
 
 	}
 
@@ -228,10 +227,10 @@ public final class Sprite {
 				byte transform = (byte) (type & 7);
 				byte direction = (byte) (transform >> 1);
 				int index = idBox << 2;
-				short x = pool[p_index].subSequences[index++];
-				short y = pool[p_index].subSequences[index++];
-				short w = pool[p_index].subSequences[index++];
-				short h = pool[p_index].subSequences[index];
+				short x = pool[p_index].imageRegions[index++];
+				short y = pool[p_index].imageRegions[index++];
+				short w = pool[p_index].imageRegions[index++];
+				short h = pool[p_index].imageRegions[index];
 				int trans = 0;
 				int drawX = centerX + posX;
 				int drawY = centerY + posY;
@@ -250,20 +249,20 @@ public final class Sprite {
 			// rectangle; the odd type of each pair outlines, the even one fills.
 			if (type == 1 || type == 3) {
 				int index = idBox * 5;
-				int x      = pool[p_index].frameRects[index];
-				int y      = pool[p_index].frameRects[index + 1];
-				int w      = pool[p_index].frameRects[index + 2];
-				int h      = pool[p_index].frameRects[index + 3];
-				int color  = pool[p_index].frameRects[index + 4];
+				int width = pool[p_index].arcs[index];
+				int height = pool[p_index].arcs[index + 1];
+				int startAngle = pool[p_index].arcs[index + 2];
+				int arcAngle = pool[p_index].arcs[index + 3];
+				int color  = pool[p_index].arcs[index + 4];
 				boolean fill = type == 3;
 				g.setColor(color);
 				int drawX = centerX + posX;
 				int drawY = centerY + posY;
 				if (fill) {
-					g.fillArc(drawX, drawY, x, y, w, h);
+					g.fillArc(drawX, drawY, width, height, startAngle, arcAngle);
 
 				} else {
-					g.drawArc(drawX, drawY, x, y, w, h);
+					g.drawArc(drawX, drawY, width, height, startAngle, arcAngle);
 
 				}
 				continue;
@@ -271,9 +270,9 @@ public final class Sprite {
 			}
 			if (type == 5) {
 				int index   = idBox * 3;
-				int x1      = pool[p_index].frameOffsets[index];
-				int y1      = pool[p_index].frameOffsets[index + 1];
-				g.setColor(pool[p_index].frameOffsets[index + 2]);
+				int x1      = pool[p_index].lines[index];
+				int y1      = pool[p_index].lines[index + 1];
+				g.setColor(pool[p_index].lines[index + 2]);
 				int drawX1 = centerX + posX;
 				int drawY1 = centerY + posY;
 				int drawX2 = x1 + posX;
@@ -284,18 +283,18 @@ public final class Sprite {
 			}
 			if (type == 7 || type == 9) {
 				int index   = idBox * 3;
-				int x       = pool[p_index].frameIndexes[index];
-				int y       = pool[p_index].frameIndexes[index + 1];
-				int color   = pool[p_index].frameIndexes[index + 2];
+				int width = pool[p_index].rects[index];
+				int height = pool[p_index].rects[index + 1];
+				int color   = pool[p_index].rects[index + 2];
 				boolean fill = type == 9;
 				g.setColor(color);
 				int drawX = centerX + posX;
 				int drawY = centerY + posY;
 				if (fill) {
-					g.fillRect(drawX, drawY, x, y);
+					g.fillRect(drawX, drawY, width, height);
 
 				} else {
-					g.drawRect(drawX, drawY, x, y);
+					g.drawRect(drawX, drawY, width, height);
 
 				}
 				continue;
@@ -303,20 +302,20 @@ public final class Sprite {
 			}
 			if (type == 11 || type == 13) {
 				int index = idBox * 5;
-				int x      = pool[p_index].frameDurations[index];
-				int y      = pool[p_index].frameDurations[index + 1];
-				int w      = pool[p_index].frameDurations[index + 2];
-				int h      = pool[p_index].frameDurations[index + 3];
-				int color  = pool[p_index].frameDurations[index + 4];
+				int width = pool[p_index].roundRects[index];
+				int height = pool[p_index].roundRects[index + 1];
+				int arcWidth = pool[p_index].roundRects[index + 2];
+				int arcHeight = pool[p_index].roundRects[index + 3];
+				int color  = pool[p_index].roundRects[index + 4];
 				boolean fill = type == 13;
 				g.setColor(color);
 				int drawX = centerX + posX;
 				int drawY = centerY + posY;
 				if (fill) {
-					g.fillRoundRect(drawX, drawY, x, y, w, h);
+					g.fillRoundRect(drawX, drawY, width, height, arcWidth, arcHeight);
 
 				} else {
-					g.drawRoundRect(drawX, drawY, x, y, w, h);
+					g.drawRoundRect(drawX, drawY, width, height, arcWidth, arcHeight);
 
 				}
 				continue;

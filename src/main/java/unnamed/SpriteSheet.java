@@ -10,16 +10,16 @@ import javax.microedition.lcdui.Image;
  */
 public class SpriteSheet
 {
-    public int[] frameRects;
+    public int[] arcs;
     public short[] sequences;
-    public int[] frameOffsets;
-    public int[] frameDurations;
-    public int[] frameIndexes;
+    public int[] lines;
+    public int[] roundRects;
+    public int[] rects;
     public short[] hitBoxes;
 
-    public short[] subSequences;
-    public short[] boxes;
-    public short[] pointAnchors;
+    public short[] imageRegions;
+    public short[] frames;
+    public short[] animationRanges;
     short[] sequenceRanges;
     protected String imagePath;
     protected Image sheetImage;
@@ -42,7 +42,7 @@ public class SpriteSheet
             }
         } catch (Exception ex)
         {
-            System.out.println(new StringBuffer().append("no se puede cargar imagen: ").append(this.imagePath).toString());
+            System.out.println("no se puede cargar imagen: " + this.imagePath);
         }
 
     }
@@ -62,15 +62,15 @@ public class SpriteSheet
         {
             SpriteSheet sheet = new SpriteSheet(imagePath);
             DataInputStream stream = new DataInputStream(SpriteSheet.class.getResourceAsStream(dataPath));
-            short[] anchors;
-            short[] boxData;
+            short[] animationData;
+            short[] frameData;
             short[] sequenceData;
             short[] ranges;
-            short[] subSequenceData;
-            int[] rects;
-            int[] offsets;
-            int[] indexes;
-            int[] durations;
+            short[] regionData;
+            int[] arcData;
+            int[] lineData;
+            int[] rectData;
+            int[] roundRectData;
             short[] hitBoxData;
 
             try
@@ -79,27 +79,27 @@ public class SpriteSheet
                 stream.readShort();
                 stream.readUTF();
 
-                // The anchor count is a signed byte, so at most 127 anchors fit. Each anchor holds
-                // two shorts.
-                byte anchorCount = stream.readByte();
-                anchors = new short[anchorCount << 1];
+                // The animation count is a signed byte, so at most 127 animations fit. Each one
+                // holds the index of its first and last frame.
+                byte animationCount = stream.readByte();
+                animationData = new short[animationCount << 1];
 
-                for (int i = 0; i < anchorCount; ++i)
+                for (int i = 0; i < animationCount; ++i)
                 {
-                    anchors[i * 2] = stream.readShort();
-                    anchors[i * 2 + 1] = stream.readShort();
+                    animationData[i * 2] = stream.readShort();
+                    animationData[i * 2 + 1] = stream.readShort();
                 }
 
-                short boxCount = stream.readShort();
-                // Each box uses four slots, and the second slot is read from a single byte.
-                boxData = new short[boxCount << 2];
+                short frameCount = stream.readShort();
+                // Each frame uses four slots, and the second slot is read from a single byte.
+                frameData = new short[frameCount << 2];
 
-                for (int i = 0; i < boxCount; ++i)
+                for (int i = 0; i < frameCount; ++i)
                 {
-                    boxData[i * 4] = stream.readShort();
-                    boxData[i * 4 + 1] = (short) stream.readByte();
-                    boxData[i * 4 + 2] = stream.readShort();
-                    boxData[i * 4 + 3] = stream.readShort();
+                    frameData[i * 4] = stream.readShort();
+                    frameData[i * 4 + 1] = (short) stream.readByte();
+                    frameData[i * 4 + 2] = stream.readShort();
+                    frameData[i * 4 + 3] = stream.readShort();
                 }
 
                 short sequenceDataLength = stream.readShort();
@@ -125,74 +125,74 @@ public class SpriteSheet
                     ranges[i * 2 + 1] = (short) (position - 1);
                 }
 
-                short subSequenceEntryCount = stream.readShort();
-                // The sub-sequence count is a signed byte. Entries are stored as four shorts in
-                // file order.
-                byte subSequenceCount = stream.readByte();
-                subSequenceData = new short[subSequenceEntryCount << 2];
-                short subPosition = 0;
-                short[] subSequenceStarts = new short[subSequenceCount];
+                short regionCount = stream.readShort();
+                // The region group count is a signed byte. Each image region is stored as four
+                // shorts (x, y, width, height) in file order.
+                byte regionGroupCount = stream.readByte();
+                regionData = new short[regionCount << 2];
+                short regionPosition = 0;
+                short[] regionGroupStarts = new short[regionGroupCount];
                 short start = 0;
 
-                for (int i = 0; i < subSequenceCount; ++i)
+                for (int i = 0; i < regionGroupCount; ++i)
                 {
-                    subSequenceStarts[i] = start;
+                    regionGroupStarts[i] = start;
                     short entryCount = stream.readShort();
 
                     for (int j = 0; j < entryCount; ++j)
                     {
-                        subSequenceData[subPosition++] = stream.readShort();
-                        subSequenceData[subPosition++] = stream.readShort();
-                        subSequenceData[subPosition++] = stream.readShort();
-                        subSequenceData[subPosition++] = stream.readShort();
+                        regionData[regionPosition++] = stream.readShort();
+                        regionData[regionPosition++] = stream.readShort();
+                        regionData[regionPosition++] = stream.readShort();
+                        regionData[regionPosition++] = stream.readShort();
                     }
 
                     start += entryCount;
                 }
 
+                short arcCount = stream.readShort();
+                // Each arc holds four shorts followed by its colour, stored as five ints.
+                arcData = new int[arcCount * 5];
+
+                for (int i = 0; i < arcCount; ++i)
+                {
+                    arcData[i * 5] = stream.readShort();
+                    arcData[i * 5 + 1] = stream.readShort();
+                    arcData[i * 5 + 2] = stream.readShort();
+                    arcData[i * 5 + 3] = stream.readShort();
+                    arcData[i * 5 + 4] = stream.readInt();
+                }
+
+                short lineCount = stream.readShort();
+                lineData = new int[lineCount * 3];
+
+                for (int i = 0; i < lineCount; ++i)
+                {
+                    lineData[i * 3] = stream.readShort();
+                    lineData[i * 3 + 1] = stream.readShort();
+                    lineData[i * 3 + 2] = stream.readInt();
+                }
+
                 short rectCount = stream.readShort();
-                // Each rect holds four shorts followed by one int, stored as five ints.
-                rects = new int[rectCount * 5];
+                rectData = new int[rectCount * 3];
 
                 for (int i = 0; i < rectCount; ++i)
                 {
-                    rects[i * 5] = stream.readShort();
-                    rects[i * 5 + 1] = stream.readShort();
-                    rects[i * 5 + 2] = stream.readShort();
-                    rects[i * 5 + 3] = stream.readShort();
-                    rects[i * 5 + 4] = stream.readInt();
+                    rectData[i * 3] = stream.readShort();
+                    rectData[i * 3 + 1] = stream.readShort();
+                    rectData[i * 3 + 2] = stream.readInt();
                 }
 
-                short offsetCount = stream.readShort();
-                offsets = new int[offsetCount * 3];
+                short roundRectCount = stream.readShort();
+                roundRectData = new int[roundRectCount * 5];
 
-                for (int i = 0; i < offsetCount; ++i)
+                for (int i = 0; i < roundRectCount; ++i)
                 {
-                    offsets[i * 3] = stream.readShort();
-                    offsets[i * 3 + 1] = stream.readShort();
-                    offsets[i * 3 + 2] = stream.readInt();
-                }
-
-                short indexCount = stream.readShort();
-                indexes = new int[indexCount * 3];
-
-                for (int i = 0; i < indexCount; ++i)
-                {
-                    indexes[i * 3] = stream.readShort();
-                    indexes[i * 3 + 1] = stream.readShort();
-                    indexes[i * 3 + 2] = stream.readInt();
-                }
-
-                short durationCount = stream.readShort();
-                durations = new int[durationCount * 5];
-
-                for (int i = 0; i < durationCount; ++i)
-                {
-                    durations[i * 5] = stream.readShort();
-                    durations[i * 5 + 1] = stream.readShort();
-                    durations[i * 5 + 2] = stream.readShort();
-                    durations[i * 5 + 3] = stream.readShort();
-                    durations[i * 5 + 4] = stream.readInt();
+                    roundRectData[i * 5] = stream.readShort();
+                    roundRectData[i * 5 + 1] = stream.readShort();
+                    roundRectData[i * 5 + 2] = stream.readShort();
+                    roundRectData[i * 5 + 3] = stream.readShort();
+                    roundRectData[i * 5 + 4] = stream.readInt();
                 }
 
                 short hitBoxCount = stream.readShort();
@@ -203,9 +203,6 @@ public class SpriteSheet
                     hitBoxData[i * 2] = stream.readShort();
                     hitBoxData[i * 2 + 1] = stream.readShort();
                 }
-            } catch (Exception ex)
-            {
-                throw ex;
             } finally
             {
                 // The stream is closed whether or not parsing succeeds. The fields are assigned
@@ -213,15 +210,15 @@ public class SpriteSheet
                 stream.close();
             }
 
-            sheet.pointAnchors = anchors;
-            sheet.boxes = boxData;
+            sheet.animationRanges = animationData;
+            sheet.frames = frameData;
             sheet.sequenceRanges = ranges;
             sheet.sequences = sequenceData;
-            sheet.subSequences = subSequenceData;
-            sheet.frameRects = rects;
-            sheet.frameOffsets = offsets;
-            sheet.frameIndexes = indexes;
-            sheet.frameDurations = durations;
+            sheet.imageRegions = regionData;
+            sheet.arcs = arcData;
+            sheet.lines = lineData;
+            sheet.rects = rectData;
+            sheet.roundRects = roundRectData;
             sheet.hitBoxes = hitBoxData;
             return sheet;
         } catch (Throwable thrown)

@@ -137,7 +137,7 @@ public class RulesTest
 		int[] animations = {3, 3, 3, 3, 3, 3, 3, 3, 1, 5, 26};
 		for (int i = 0; i < files.length; i++)
 		{
-			assertEquals(files[i], 2 * animations[i], SpriteSheet.load(null, files[i]).pointAnchors.length);
+			assertEquals(files[i], 2 * animations[i], SpriteSheet.load(null, files[i]).animationRanges.length);
 		}
 		try
 		{
@@ -174,7 +174,7 @@ public class RulesTest
 		Sprite sprite = new Sprite(slot, "/animacionBoton_0.png", "/buttom.anu", 100, 50, ImageAssets.resourceCount);
 		SpriteSheet sheet = ((SpriteSheet[]) Game.read(Sprite.class, "pool"))[slot];
 		sheet.sequences = new short[] {0, 10, 20, 5};
-		sheet.frameOffsets = new int[] {30, 40, 0xFF0000};
+		sheet.lines = new int[] {30, 40, 0xFF0000};
 		Game.write(sheet, "sequenceRanges", new short[] {0, 4});
 		Game.write(sprite, "sequence", 0);
 		sprite.reset();
