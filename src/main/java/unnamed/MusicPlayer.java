@@ -131,8 +131,8 @@ public final class MusicPlayer {
 						return;
 
 					}
-					// 400 is Player.STARTED; a running player is stopped before close.
-					if (p.getState() == 400) {
+					// A running player is stopped before close.
+					if (p.getState() == Player.STARTED) {
 						p.stop();
 
 					}
@@ -193,7 +193,7 @@ public final class MusicPlayer {
 		for (int i = 0; i < players.length; i++) {
 			if (players[i] != null) {
 				try {
-					if (players[i].getState() == 400) {
+					if (players[i].getState() == Player.STARTED) {
 						players[i].stop();
 						players[i].deallocate();
 						// A repeated deallocate in a state where it has no work to do returns
@@ -227,9 +227,8 @@ public final class MusicPlayer {
 		try {
 			if (currentSlot == -1) {
 				for (int i = 0; i < players.length; i++) {
-					// 300 is Player.PREFETCHED; idle prefetched players are deallocated to free
-					// resources.
-					if (players[i] != null && players[i].getState() == 300) {
+					// Idle prefetched players are deallocated to free resources.
+					if (players[i] != null && players[i].getState() == Player.PREFETCHED) {
 						players[i].deallocate();
 
 					}
@@ -242,7 +241,7 @@ public final class MusicPlayer {
 				if (players[i] != null) {
 					try {
 						// Every started player is stopped except the current one when it loops.
-						if ((players[i].getState() == 400) && (!loop || (loop && i != currentSlot))) {
+						if ((players[i].getState() == Player.STARTED) && (!loop || (loop && i != currentSlot))) {
 							players[i].stop();
 							players[i].deallocate();
 							players[i].deallocate();
@@ -254,7 +253,7 @@ public final class MusicPlayer {
 				}
 
 			}
-			if (loop && players[currentSlot].getState() != 400) {
+			if (loop && players[currentSlot].getState() != Player.STARTED) {
 				players[currentSlot].start();
 				return;
 
@@ -262,7 +261,7 @@ public final class MusicPlayer {
 			// A one-shot track is restarted from its current position, and currentSlot is cleared
 			// so later updates do not replay it.
 			if (!loop) {
-				if (players[currentSlot].getState() == 400) {
+				if (players[currentSlot].getState() == Player.STARTED) {
 					players[currentSlot].stop();
 					players[currentSlot].deallocate();
 					players[currentSlot].deallocate();
