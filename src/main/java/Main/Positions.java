@@ -17,7 +17,7 @@ public final class Positions
 	// position of the meter face and needle sprites
 	public static final int[] meterPosition = new int[]{0, 2};
 	
-	//cellPaddingX, charsPerRow, cellWidth, cellHeight, baseline, leading, spaceWidth
+	//cellPaddingX, charsPerRow, cellWidth, cellHeight, charSpacing, leading, spaceWidth
 	public static final int[] smallOffsets = new int[]{0, 16, 8, 10, 1, 2, 4};
 	
 	public static final int[] mediumOffsets = new int[]{0, 16, 10, 13, 1, 3, 5};

@@ -13,7 +13,7 @@ public final class BitmapFont
 	private int cellWidth;
 	private int cellHeight;
 	private int[][] glyphOffsets;
-	private int baseline;
+	private int charSpacing;
 	private int leading;
 	private int spaceWidth;
 	
@@ -70,7 +70,7 @@ public final class BitmapFont
 		
 	}
 	
-	public BitmapFont(String image, String charset, int cellPaddingX, int charsPerRow, int cellWidth, int cellHeight, int[][]glyphOffsets, int baseline, int leading, int spaceWidth)
+	public BitmapFont(String image, String charset, int cellPaddingX, int charsPerRow, int cellWidth, int cellHeight, int[][]glyphOffsets, int charSpacing, int leading, int spaceWidth)
 	{
 		font = null;
 		this.charset = charset;
@@ -78,7 +78,7 @@ public final class BitmapFont
 		this.cellWidth = cellWidth;
 		this.cellHeight = cellHeight;
 		this.glyphOffsets = glyphOffsets;
-		this.baseline = baseline;
+		this.charSpacing = charSpacing;
 		this.leading = leading;
 		this.spaceWidth = spaceWidth;
 		
@@ -97,9 +97,9 @@ public final class BitmapFont
 		return cellHeight;
 	}
 	
-	public final int getBaseline()
+	public final int getCharSpacing()
 	{
-		return baseline;
+		return charSpacing;
 	}
 	
 	public final int getSpaceWidth()
@@ -153,21 +153,20 @@ public final class BitmapFont
 			// Each entry is the glyph's {x, y} in the image. With 10 per row and 12x14 cells, the
 			// 13th character sits at x 24 plus its left trim, y 14.
 			glyphRects = new int[charWidths.length][2];
-			int v = 0, cur=0, l = 0, r = 0;
+			int column = 0, x = 0, y = 0;
 			for( int i = 0; i < charset.length(); i++ )
 			{
-				int offs = this.glyphOffsets[cur][0];
+				int offs = this.glyphOffsets[i][0];
 				char ch2 = charset.charAt(i);
-				glyphRects[ch2][0] = l + offs;
-				glyphRects[ch2][1] = r;
-				l += cellWidth;
-				cur++;
-				v++;
-				if( v >= charsPerRow )
+				glyphRects[ch2][0] = x + offs;
+				glyphRects[ch2][1] = y;
+				x += cellWidth;
+				column++;
+				if( column >= charsPerRow )
 				{
-					v=0;
-					l = 0;
-					r+=cellHeight;
+					column=0;
+					x = 0;
+					y+=cellHeight;
 				}
 			}
 		}
@@ -181,7 +180,7 @@ public final class BitmapFont
 		}
 	}
 	
-	public final boolean isAnimating()
+	public final boolean usesSystemFont()
 	{
 		return false;
 	}
@@ -190,9 +189,9 @@ public final class BitmapFont
 	 * tickReady and lastTick are static, so one signalTick allows one step across all fonts, at
 	 * most every 50 ms. After the first step the value stays between 1 and 5.
 	 */
-	public final int stepBlink( boolean param )
+	public final int stepBlink( boolean lineStart )
 	{
-		if( param && tickReady )
+		if( lineStart && tickReady )
 		{
 			tickReady = false;
 			if( GameCanvas.currentTime - lastTick > 50 )
@@ -223,9 +222,9 @@ public final class BitmapFont
 	 * The value stays between -3 and 3. Between ticks wobbleOutput keeps moving on its own and
 	 * resyncs to wobbleValue on the next tick.
 	 */
-	public final int stepWobble( boolean param )
+	public final int stepWobble( boolean lineStart )
 	{
-		if( param && tickReady )
+		if( lineStart && tickReady )
 		{
 			tickReady = false;
 			if( GameCanvas.currentTime - lastTick > 50 )

@@ -160,7 +160,7 @@ public final class TextRenderer {
                }
 
                this.wordWidth += fonts[fontIndex].getCharWidth(ch);
-               this.wordWidth += fonts[fontIndex].getBaseline();
+               this.wordWidth += fonts[fontIndex].getCharSpacing();
                word = String.valueOf((new StringBuffer(String.valueOf(word))).append(ch));
                ++this.pos;
             }
@@ -295,7 +295,7 @@ public final class TextRenderer {
                         lineX += fonts[fontIndex].getSpaceWidth();
                      }
 
-                     lineX += fonts[fontIndex].getBaseline();
+                     lineX += fonts[fontIndex].getCharSpacing();
                   }
                }
 
@@ -350,7 +350,7 @@ public final class TextRenderer {
       int lines = 1;
       int index;
       // Outline fonts render through the system font, which is reset to the default here.
-      if(fonts[fontIndex].isAnimating()) {
+      if(fonts[fontIndex].usesSystemFont()) {
          g.setFont(null);
       }
 
@@ -373,7 +373,7 @@ public final class TextRenderer {
             ++lines;
          } else if(ch == 32) {
             drawX += fonts[fontIndex].getCharWidth(ch);
-         } else if(fonts[fontIndex].isAnimating()) {
+         } else if(fonts[fontIndex].usesSystemFont()) {
             int glyphWidth = fonts[fontIndex].getCharWidth(ch);
             if(glyphWidth != 0 && glyphWidth + drawX > 0) {
                int offsetY;
@@ -399,7 +399,7 @@ public final class TextRenderer {
             if(style == 0) {
                drawX += fonts[fontIndex].getBlinkValue();
             } else {
-               drawX += fonts[fontIndex].getBaseline();
+               drawX += fonts[fontIndex].getCharSpacing();
             }
          } else {
             int[] region;
@@ -424,7 +424,7 @@ public final class TextRenderer {
             if(style == 0) {
                drawX += fonts[fontIndex].stepBlink(index == 0);
             } else {
-               drawX += fonts[fontIndex].getBaseline();
+               drawX += fonts[fontIndex].getCharSpacing();
             }
          }
       }
@@ -459,7 +459,7 @@ public final class TextRenderer {
                      if(style == 0) {
                         width += fonts[fontIndex].stepBlink(index == 0);
                      } else {
-                        width += fonts[fontIndex].getBaseline();
+                        width += fonts[fontIndex].getCharSpacing();
                      }
                   }
                }
@@ -498,7 +498,7 @@ public final class TextRenderer {
          } else {
             width += fonts[fontIndex].getCharWidth(line.charAt(index));
             if(line.charAt(index) != 32) {
-               width += fonts[fontIndex].getBaseline();
+               width += fonts[fontIndex].getCharSpacing();
             }
          }
       }
