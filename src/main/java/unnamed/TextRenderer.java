@@ -90,7 +90,7 @@ public final class TextRenderer {
    }
 
    /**
-    * Leading spaces (char 32) are dropped and pos restarts at 0 on the trimmed text, so the first
+    * Leading spaces are dropped and pos restarts at 0 on the trimmed text, so the first
     * line never begins with a gap. An empty or all-space value leaves empty text, and the layout
     * loops then do not run.
     */
@@ -101,7 +101,7 @@ public final class TextRenderer {
       this.lineEnded = false;
       this.maxWidth = width;
 
-      while(this.pos < value.length() && value.charAt(this.pos) == 32) {
+      while(this.pos < value.length() && value.charAt(this.pos) == ' ') {
          ++this.pos;
       }
 
@@ -114,7 +114,7 @@ public final class TextRenderer {
 
    /**
     * Builds one wrapped line from pos into lineText and lineWidth, and leaves pos at the start of
-    * the next line. The two characters '\' 'n' (92, 110) force a break and set newlineSeen.
+    * the next line. The two characters '\' 'n' force a break and set newlineSeen.
     * lineEnded is cleared on exit so the next call can lay out again.
     */
    private void layoutNextLine() {
@@ -125,12 +125,11 @@ public final class TextRenderer {
 
       while(this.pos < this.text.length() && this.lineWidth <= this.maxWidth && !this.lineEnded) {
          String word = "";
-         if(this.text.charAt(this.pos) == 94) {
-            word = String.valueOf((new StringBuffer(String.valueOf(word))).append("^"));
-            int previousFont = fontIndex;
-            selectFont(previousFont == 0 ? 1 : 0);
+         if(this.text.charAt(this.pos) == '^') {
+            word = word + "^";
+            selectFont(fontIndex == 0 ? 1 : 0);
             ++this.pos;
-         } else if(this.text.charAt(this.pos) == 92 && this.pos + 1 < this.text.length() && this.text.charAt(this.pos + 1) == 110) {
+         } else if(this.text.charAt(this.pos) == '\\' && this.pos + 1 < this.text.length() && this.text.charAt(this.pos + 1) == 'n') {
             this.pos += 2;
             this.lineEnded = true;
             this.newlineSeen = true;
@@ -144,31 +143,30 @@ public final class TextRenderer {
 
          boolean skipSpace = true;
          char ch;
-         while(this.pos < this.text.length() && this.text.charAt(this.pos) != 32 && !this.lineEnded) {
+         while(this.pos < this.text.length() && this.text.charAt(this.pos) != ' ' && !this.lineEnded) {
 
-            if((ch = this.text.charAt(this.pos)) == 92 && this.pos + 1 < this.text.length() && this.text.charAt(this.pos + 1) == 110) {
+            if((ch = this.text.charAt(this.pos)) == '\\' && this.pos + 1 < this.text.length() && this.text.charAt(this.pos + 1) == 'n') {
                this.pos += 2;
                this.lineEnded = true;
                this.newlineSeen = true;
             } else {
-               if(ch == 94) {
-                  int previousFont = fontIndex;
-                  selectFont(previousFont == 0 ? 1 : 0);
-                  word = String.valueOf((new StringBuffer(String.valueOf(word))).append("^"));
+               if(ch == '^') {
+                  selectFont(fontIndex == 0 ? 1 : 0);
+                  word = word + "^";
                   ++this.pos;
                   continue;
                }
 
                this.wordWidth += fonts[fontIndex].getCharWidth(ch);
                this.wordWidth += fonts[fontIndex].getCharSpacing();
-               word = String.valueOf((new StringBuffer(String.valueOf(word))).append(ch));
+               word = word + ch;
                ++this.pos;
             }
          }
 
          // One space between words is consumed here; the separator width is added back below only
          // if another word follows on the same line.
-         if(this.pos < this.text.length() && this.text.charAt(this.pos) == 32) {
+         if(this.pos < this.text.length() && this.text.charAt(this.pos) == ' ') {
             ++this.pos;
          }
 
@@ -176,7 +174,7 @@ public final class TextRenderer {
          // now.
          this.lineWidth += this.wordWidth;
          if(this.lineWidth <= this.maxWidth) {
-            this.lineText = String.valueOf((new StringBuffer(String.valueOf(this.lineText))).append(word));
+            this.lineText = this.lineText + word;
             if(this.lineWidth + fonts[fontIndex].getSpaceWidth() > this.maxWidth) {
                this.lineEnded = true;
             } else {
@@ -185,7 +183,7 @@ public final class TextRenderer {
             }
          } else if(this.wordWidth > this.maxWidth) {
             if(this.wordCount == 0) {
-               this.lineText = String.valueOf((new StringBuffer(String.valueOf(this.lineText))).append(word));
+               this.lineText = this.lineText + word;
             } else {
                this.pos = wordStart;
             }
@@ -197,7 +195,7 @@ public final class TextRenderer {
          }
 
          if(!this.lineEnded && !skipSpace) {
-            this.lineText = String.valueOf((new StringBuffer(String.valueOf(this.lineText))).append(" "));
+            this.lineText = this.lineText + " ";
             this.lineWidth += fonts[fontIndex].getSpaceWidth();
          }
       }
@@ -263,25 +261,24 @@ public final class TextRenderer {
             // All other lines count as one.
             if(this.newlineSeen) {
                String line = this.lineText;
-               TextRenderer renderer = this;
                int lineX = 0;
                int lineTotal = 1;
 
                int glyphWidth;
                for(int index = 0; index < line.length(); ++index) {
                   char ch;
-                  if((ch = line.charAt(index)) == 94) {
+                  if((ch = line.charAt(index)) == '^') {
                      if(fontIndex == 0) {
                         selectFont(1);
                      } else {
                         selectFont(0);
                      }
-                  } else if(ch == 92 && index + 1 < line.length() && line.charAt(index + 1) == 110) {
+                  } else if(ch == '\\' && index + 1 < line.length() && line.charAt(index + 1) == 'n') {
                      index += 2;
-                     lineX = renderer.alignX(line.substring(index), 0, 0, -1);
+                     lineX = this.alignX(line.substring(index), 0, 0, -1);
                      --index;
                      ++lineTotal;
-                  } else if(ch == 32) {
+                  } else if(ch == ' ') {
                      lineX += fonts[fontIndex].getSpaceWidth();
                   } else {
                      int[] region;
@@ -304,8 +301,7 @@ public final class TextRenderer {
                lines = 1;
             }
 
-            int lineFactor = lines;
-            height += lineFactor * (this.pos < this.text.length() ? fonts[fontIndex].getLineHeight() : fonts[fontIndex].getCellHeight());
+            height += lines * (this.pos < this.text.length() ? fonts[fontIndex].getLineHeight() : fonts[fontIndex].getCellHeight());
          }
       } catch (Exception e) {
          ;
@@ -357,13 +353,13 @@ public final class TextRenderer {
       for(index = 0; index < line.length(); ++index) {
          char ch = line.charAt(index);
          int length = line.length();
-         if(ch == 94) {
+         if(ch == '^') {
             if(fontIndex == 0) {
                selectFont(1);
             } else {
                selectFont(0);
             }
-         } else if(ch == 92 && index + 1 < length && line.charAt(index + 1) == 110) {
+         } else if(ch == '\\' && index + 1 < length && line.charAt(index + 1) == 'n') {
             // An embedded break moves down one line and aligns the rest of the string again from
             // its own width.
             drawY += fonts[fontIndex].getLineHeight();
@@ -371,7 +367,7 @@ public final class TextRenderer {
             drawX = this.alignX(line.substring(index), align, x, style);
             --index;
             ++lines;
-         } else if(ch == 32) {
+         } else if(ch == ' ') {
             drawX += fonts[fontIndex].getCharWidth(ch);
          } else if(fonts[fontIndex].usesSystemFont()) {
             int glyphWidth = fonts[fontIndex].getCharWidth(ch);
@@ -385,12 +381,12 @@ public final class TextRenderer {
                // an outline.
                offsetY = style == 1?fonts[fontIndex].stepWobble(index == 0):0;
                g.setColor(0);
-               g.drawString((new StringBuffer("")).append(ch).toString(), drawX - 1, drawY + offsetY, 0);
-               g.drawString((new StringBuffer("")).append(ch).toString(), drawX + 1, drawY + offsetY, 0);
-               g.drawString((new StringBuffer("")).append(ch).toString(), drawX, drawY + offsetY + 1, 0);
-               g.drawString((new StringBuffer("")).append(ch).toString(), drawX, drawY + offsetY - 1, 0);
+               g.drawString(String.valueOf(ch), drawX - 1, drawY + offsetY, 0);
+               g.drawString(String.valueOf(ch), drawX + 1, drawY + offsetY, 0);
+               g.drawString(String.valueOf(ch), drawX, drawY + offsetY + 1, 0);
+               g.drawString(String.valueOf(ch), drawX, drawY + offsetY - 1, 0);
                g.setColor(0);
-               g.drawString((new StringBuffer("")).append(ch).toString(), drawX, drawY + offsetY, 0);
+               g.drawString(String.valueOf(ch), drawX, drawY + offsetY, 0);
                g.setColor(0);
             }
 
@@ -444,18 +440,18 @@ public final class TextRenderer {
          for(index = 0; index < line.length() && !stop; ++index) {
             ch = line.charAt(index);
             int length = line.length();
-            if(index != length - 1 || ch != 32) {
-               if(ch == 94) {
+            if(index != length - 1 || ch != ' ') {
+               if(ch == '^') {
                   if(fontIndex == 0) {
                      selectFont(1);
                   } else {
                      selectFont(0);
                   }
-               } else if(ch == 92 && index + 1 < length && line.charAt(index + 1) == 110) {
+               } else if(ch == '\\' && index + 1 < length && line.charAt(index + 1) == 'n') {
                   stop = true;
                } else {
                   width += fonts[fontIndex].getCharWidth(ch);
-                  if(ch != 32) {
+                  if(ch != ' ') {
                      if(style == 0) {
                         width += fonts[fontIndex].stepBlink(index == 0);
                      } else {
@@ -487,17 +483,16 @@ public final class TextRenderer {
       int width = 0;
 
       for(int index = 0; index < line.length(); ++index) {
-         if(line.charAt(index) == 92 && index + 1 < line.length() && line.charAt(index + 1) == 110) {
+         if(line.charAt(index) == '\\' && index + 1 < line.length() && line.charAt(index + 1) == 'n') {
             return width;
          }
 
-         if(line.charAt(index) == 94) {
-            int previousFont = fontIndex;
-            selectFont(previousFont == 0 ? 1 : 0);
+         if(line.charAt(index) == '^') {
+            selectFont(fontIndex == 0 ? 1 : 0);
             ++index;
          } else {
             width += fonts[fontIndex].getCharWidth(line.charAt(index));
-            if(line.charAt(index) != 32) {
+            if(line.charAt(index) != ' ') {
                width += fonts[fontIndex].getCharSpacing();
             }
          }
