@@ -16,7 +16,7 @@ import unnamed.SpriteSheet;
 import unnamed.TextLines;
 import unnamed.TextRenderer;
 
-/** The rules that the jobs rest on, one test for each part. */
+/** The rules that the game's screens rest on, one test for each part. */
 @RunWith(Host.class)
 public class RulesTest
 {
