@@ -284,14 +284,7 @@ public final class PagedMenu
 
         // totalHeight is the sum of the visible row heights plus the spacing between rows only.
         // For example, three rows of 20 with spacing 10 give 3*(20+10) - 10 = 80.
-        int height = 0;
-
-        for (int i = this.firstVisibleIndex; i < this.firstVisibleIndex + this.visibleCount; ++i)
-        {
-            height = height + this.itemSizes[i][1] + spacing;
-        }
-
-        this.totalHeight = height - spacing;
+        this.measureTotalHeight(spacing);
         this.itemOffsets = new int[this.visibleCount][2];
         this.animationStep = 0;
         switch (this.animationType)
@@ -307,6 +300,16 @@ public final class PagedMenu
             case 2:
         }
 
+    }
+
+    private void measureTotalHeight(int spacing)
+    {
+        this.totalHeight = 0;
+        for (int i = this.firstVisibleIndex; i < this.firstVisibleIndex + this.visibleCount; ++i)
+        {
+            this.totalHeight += this.itemSizes[i][1] + spacing;
+        }
+        this.totalHeight -= spacing;
     }
 
     /**
@@ -441,12 +444,7 @@ public final class PagedMenu
 
         // totalHeight is recomputed every frame from the current window, because scrolling changes
         // which rows are summed.
-        totalHeight = 0;
-        for (int i = firstVisibleIndex; i < firstVisibleIndex + visibleCount; i++)
-        {
-            totalHeight += itemSizes[i][1] + spacing;
-        }
-        totalHeight -= spacing;
+        measureTotalHeight(spacing);
 
 
         // The shake offset advances at most once per 100 ms. lastTickTime is static, so all menus
@@ -529,12 +527,7 @@ public final class PagedMenu
             updateAnimation();
         }
 
-        totalHeight = 0;
-        for (int i = firstVisibleIndex; i < firstVisibleIndex + visibleCount; i++)
-        {
-            totalHeight += itemSizes[i][1] + spacing;
-        }
-        totalHeight -= spacing;
+        measureTotalHeight(spacing);
 
         if (Main.GameCanvas.currentTime - lastTickTime > 100L)
         {
